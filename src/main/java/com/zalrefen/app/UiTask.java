@@ -1,0 +1,32 @@
+package com.zalrefen.app;
+
+import android.view.View;
+
+/**
+ * The target type must match the kind: 0 AuroraWakeService$1, 1 a View, otherwise a MainActivity.
+ * A mismatch throws ClassCastException.
+ */
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public UiTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                AuroraWakeService$1.callOnWake((AuroraWakeService$1) target);
+                break;
+            case 1:
+                AssistantActivity.removeFromParent((View) target);
+                break;
+            default:
+                MainActivity.dispatchVolumeUp((MainActivity) target);
+                break;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package coroutines.scheduling;
+
+import dispatch.ExecutorDispatcher;
+
+import context.ExecutionContext;
+
+import java.util.concurrent.atomic.AtomicLongFieldUpdater;
+
+/**
+ * Ignores the context and hands every task to the assigned scheduler with false. The scheduler
+ * must be set before the first dispatch.
+ */
+public abstract class SchedulerDispatcher extends ExecutorDispatcher {
+    public TaskScheduler scheduler;
+
+    @Override // dispatch.Dispatcher
+    public final void dispatch(ExecutionContext context, Runnable block) {
+        TaskScheduler scheduler = this.scheduler;
+        AtomicLongFieldUpdater updater = TaskScheduler.stateUpdater;
+        scheduler.dispatch(block, false);
+    }
+}
