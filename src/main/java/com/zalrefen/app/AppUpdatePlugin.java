@@ -18,7 +18,7 @@ public class AppUpdatePlugin extends Plugin {
         getActivity().runOnUiThread(new PluginCallTask(1, this, call));
     }
 
-    public static void runReload(AppUpdatePlugin plugin, PluginCall call) {
+    public static void runClearCacheAndReload(AppUpdatePlugin plugin, PluginCall call) {
         plugin.reloadWebView(call);
     }
 

@@ -63,11 +63,11 @@ public class AssistantActivity extends BridgeActivity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    public static void setSlow(AssistantActivity a) {
+    public static void showConnectionSlow(AssistantActivity a) {
         a.showSlowMessage();
     }
 
-    public static void setFailed(AssistantActivity a) {
+    public static void showConnectionFailed(AssistantActivity a) {
         a.showFailedMessage();
     }
 
@@ -327,7 +327,7 @@ public class AssistantActivity extends BridgeActivity {
         // The field is cleared before the fade so a repeat call returns early. The local reference
         // keeps the view for the end action.
         placeholder = null;
-        gone.animate().alpha(0f).setDuration(180).withEndAction(new com.zalrefen.app.ViewTask(gone, 1)).start();
+        gone.animate().alpha(0f).setDuration(180).withEndAction(new com.zalrefen.app.UiTask(gone, 1)).start();
     }
 
     @Override

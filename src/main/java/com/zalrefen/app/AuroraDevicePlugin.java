@@ -701,26 +701,32 @@ public class AuroraDevicePlugin extends Plugin {
     @PluginMethod
     public void listenStop(PluginCall call) {
         // stopListening() ends the turn but still delivers results; listenCancel() discards them.
-        if (getActivity() != null) getActivity().runOnUiThread(() -> {
-            // stopListening keeps ears set, so the results that follow still pass the ears == mine
-            // check and are emitted.
-            if (ears != null) { try { ears.stopListening(); } catch (RuntimeException ignored) {} }
-        });
+        if (getActivity() != null) getActivity().runOnUiThread(new DevicePluginTask(this, 0));
         // The call resolves at once, even when there is no activity and nothing was stopped.
         call.resolve();
+    }
+
+    public static void listenStopFor(AuroraDevicePlugin plugin) {
+        // stopListening keeps ears set, so the results that follow still pass the ears == mine
+        // check and are emitted.
+        if (plugin.ears != null) { try { plugin.ears.stopListening(); } catch (RuntimeException ignored) {} }
+    }
+
+    public static void releaseEarsOf(AuroraDevicePlugin plugin) {
+        plugin.dropEars();
     }
 
     @PluginMethod
     public void listenCancel(PluginCall call) {
         // dropEars clears ears, so any result that arrives afterwards is ignored.
-        if (getActivity() != null) getActivity().runOnUiThread(this::dropEars);
+        if (getActivity() != null) getActivity().runOnUiThread(new DevicePluginTask(this, 1));
         call.resolve();
     }
 
     @PluginMethod
     public void assistantReady(PluginCall call) {
         com.zalrefen.app.AssistantActivity a = com.zalrefen.app.AssistantActivity.current;
-        if (a != null) a.runOnUiThread(a::reactivateVoice);
+        if (a != null) a.runOnUiThread(a::webReady);
         call.resolve();
     }
 
@@ -886,6 +892,10 @@ public class AuroraDevicePlugin extends Plugin {
      * Put the Aurora tile in Quick Settings with the system's own confirmation
      * (API 33+); below that the user adds it by hand and `false` reports exactly that.
      */
+    public static void onAddTileResult(Integer result) {
+        // The system owns the prompt and its answer; the page was already told it was asked.
+    }
+
     @PluginMethod
     public void addTile(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -895,7 +905,7 @@ public class AuroraDevicePlugin extends Plugin {
                 TileRequester.requestAddTile(sbm, tile,
                     Icon.createWithResource(ctx(), R.drawable.ic_aurora_tile),
                     ctx().getMainExecutor(),
-                    result -> { /* the system owns this one */ });
+                    new DeviceIntegerConsumer());
                 // true means the system prompt was requested, not that the user added the tile.
                 // The callback's result is ignored.
                 done(call, true, null);

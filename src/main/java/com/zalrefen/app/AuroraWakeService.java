@@ -72,7 +72,7 @@ public class AuroraWakeService extends Service {
      * reports it is ready.
      */
     private int errors = 0;
-    private final Handler h = new Handler(Looper.getMainLooper());
+    final Handler h = new Handler(Looper.getMainLooper());
     private String lastNote = "";
 
     // Ways the recogniser commonly mishears the word "aurora"
@@ -110,6 +110,11 @@ public class AuroraWakeService extends Service {
         AuroraWakeService s = instance;
         if (s != null) s.h.post(s::release);
     }
+
+    public static void callRelease(AuroraWakeService s) { s.release(); }
+    public static void callLoop(AuroraWakeService s) { s.loop(); }
+    public static void callUnmuteBeeps(AuroraWakeService s) { s.unmuteBeeps(); }
+    public static void callRestartTask(AuroraWakeService s) { s.restartIfIdle(); }
 
     @Override public IBinder onBind(Intent i) { return null; }
 
@@ -198,13 +203,7 @@ public class AuroraWakeService extends Service {
         }
         // Prefer the on-device model; fall back to Android's recogniser
         // only when there is no model. Never run both at once.
-        if (this.vosk == null) this.vosk = new VoskWake(this, new VoskWake.Listener() {
-            @Override
-            public void onWake() { h.post(() -> wake("")); }
-
-            @Override
-            public void onStatus(String status) { h.post(() -> note(status)); }
-        });
+        if (this.vosk == null) this.vosk = new VoskWake(this, new AuroraWakeListener(this));
         vosk.start();
         if (vosk.ready()) {
             if (sr != null) stopRec();
@@ -308,7 +307,7 @@ public class AuroraWakeService extends Service {
         return false;
     }
 
-    private void wake(String tail) {
+    void wake(String tail) {
         // Frees the microphone before the assistant opens.
         release();
         AuroraChime.play(this);
@@ -433,7 +432,7 @@ public class AuroraWakeService extends Service {
     }
 
     /** Show the latest status line in the ongoing notification. */
-    private void note(String s) {
+    void note(String s) {
         // Skips repeats, and skips once stopped, so a late status cannot re-post the notification
         // after the service has ended.
         if (s == null || s.equals(lastNote) || !running) return;

@@ -84,6 +84,10 @@ public class MainActivity extends BridgeActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    public static void dispatchVolumeUp(MainActivity activity) {
+        activity.evaluateVolumeUp();
+    }
+
     private void evaluateVolumeUp() {
         getBridge().getWebView().evaluateJavascript(
                 "window.dispatchEvent(new Event('zalrefen:volume-up'))", null);

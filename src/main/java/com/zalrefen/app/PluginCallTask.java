@@ -3,7 +3,7 @@ package com.zalrefen.app;
 import com.getcapacitor.PluginCall;
 
 /**
- * Kind 0 needs an AuroraWakeService$1 and a String. Any other kind needs an AppUpdatePlugin and a
+ * Kind 0 needs an AuroraWakeListener and a String. Any other kind needs an AppUpdatePlugin and a
  * PluginCall, or the casts throw.
  */
 public final class PluginCallTask implements Runnable {
@@ -21,7 +21,7 @@ public final class PluginCallTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AuroraWakeService$1.callOnStatus((AuroraWakeService$1) first, (String) second);
+                AuroraWakeListener.callOnStatus((AuroraWakeListener) first, (String) second);
                 break;
             default:
                 AppUpdatePlugin.runClearCacheAndReload((AppUpdatePlugin) first, (PluginCall) second);

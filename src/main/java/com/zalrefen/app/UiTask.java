@@ -3,7 +3,7 @@ package com.zalrefen.app;
 import android.view.View;
 
 /**
- * The target type must match the kind: 0 AuroraWakeService$1, 1 a View, otherwise a MainActivity.
+ * The target type must match the kind: 0 AuroraWakeListener, 1 a View, otherwise a MainActivity.
  * A mismatch throws ClassCastException.
  */
 public final class UiTask implements Runnable {
@@ -19,7 +19,7 @@ public final class UiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AuroraWakeService$1.callOnWake((AuroraWakeService$1) target);
+                AuroraWakeListener.callOnWake((AuroraWakeListener) target);
                 break;
             case 1:
                 AssistantActivity.removeFromParent((View) target);
