@@ -16,7 +16,7 @@ public class AuroraVoiceSessionService extends VoiceInteractionSessionService {
     }
 }
 
-/** A session shown by the system or the wake service: it opens the assistant and hides itself. */
+/** A session shown by the system or the wake service: it opens the assistant. */
 final class AuroraVoiceSession extends VoiceInteractionSession {
     AuroraVoiceSession(Context ctx) {
         super(ctx);
@@ -28,6 +28,5 @@ final class AuroraVoiceSession extends VoiceInteractionSession {
         getContext().startActivity(new Intent(getContext(), AssistantActivity.class)
             .setAction(MainActivity.ACTION_AURORA_ASSIST)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        hide();
     }
 }

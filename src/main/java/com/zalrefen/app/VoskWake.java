@@ -70,9 +70,10 @@ final class VoskWake {
     public boolean ready() { return model != null; }
     public boolean busy() { return downloading; }
     /**
-     * True only when no model is loaded, none is downloading and none is on disk.
+     * True when no model is loaded or downloading and none is on disk, or the one on disk failed
+     * to load.
      */
-    public boolean unavailable() { return model == null && !downloading && !installed(); }
+    public boolean unavailable() { return model == null && !downloading && (failed || !installed()); }
     public boolean running() { return active; }
 
     public void start() {

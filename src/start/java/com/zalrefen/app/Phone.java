@@ -75,10 +75,17 @@ public final class Phone {
         PhoneData.reset();
         freshProcess();
         shadowOf(app).checkActivities(true);
-        // The system's parts that every phone has: the share chooser and a media player that plays.
+        // The system's parts that every phone has: the share chooser, the permission prompt and a
+        // media player that plays.
         app(new JSONObject().put("label", "Android").put("package", "android").put("launcher", false)
             .put("filters", new JSONArray().put(new JSONObject().put("action", Intent.ACTION_CHOOSER))));
+        app(new JSONObject().put("label", "Permissions").put("launcher", false)
+            .put("package", app.getPackageManager().getPermissionControllerPackageName())
+            .put("filters", new JSONArray().put(new JSONObject().put("action", "android.content.pm.action.REQUEST_PERMISSIONS"))));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // Animations off (a developer option): Robolectric's frames advance its clock, and an
+        // endless animation would make time run.
+        android.animation.ValueAnimator.setDurationScale(0f);
     }
 
     /** The app's static fields as a new process has them (Robolectric keeps them between runs). */
@@ -215,7 +222,7 @@ public final class Phone {
 
     /** Answers the newest permission prompt of an app screen; false when none is open. */
     public boolean answerPermission(boolean grant) throws Exception {
-        for (ActivityController<? extends Activity> c : List.of(assistant, main)) {
+        for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
             if (c == null) continue;
             ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
             if (r == null || r == answered) continue;
