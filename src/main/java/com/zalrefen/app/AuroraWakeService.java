@@ -72,6 +72,8 @@ public class AuroraWakeService extends Service {
      * reports it is ready.
      */
     private int errors = 0;
+    /** Uptime before which loop() starts no system session of its own, so a back-off holds. */
+    private long restartAt = 0;
     final Handler h = new Handler(Looper.getMainLooper());
     private String lastNote = "";
 
@@ -208,7 +210,7 @@ public class AuroraWakeService extends Service {
         if (vosk.ready()) {
             if (sr != null) stopRec();
         } else if (!vosk.busy() && vosk.unavailable()
-                   && !musicOn() && !listening) {
+                   && !musicOn() && !listening && android.os.SystemClock.uptimeMillis() >= restartAt) {
             // Only reached when the model is not ready, not busy and reports itself unavailable,
             // no media is playing, and no system session is active.
             startRec();
@@ -333,6 +335,7 @@ public class AuroraWakeService extends Service {
     }
 
     private void restart(long ms) {
+        restartAt = android.os.SystemClock.uptimeMillis() + ms;
         h.postDelayed(this::restartIfIdle, ms);
     }
 

@@ -1,0 +1,246 @@
+package com.zalrefen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListeningJobsTest {
+    private static Intent heard() {
+        return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+    }
+
+    private static Phone listening() throws Exception {
+        Phone phone = new Phone();
+        phone.launch(new Intent(Intent.ACTION_MAIN));
+        phone.call("AuroraDevice", "addListener", "{\"eventName\":\"auroraListen\"}");
+        phone.pageLines();
+        return phone;
+    }
+
+    @Test
+    public void listenStartStreamsRecognitionEventsToThePage() throws Exception {
+        Phone phone = listening();
+        phone.recogniser();
+        shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        phone.resolve("AuroraDevice", "listenStart", "{\"lang\":\"en-US\"}");
+        assertEquals("en-US", heard().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertTrue(heard().getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
+        phone.pageLines();
+        phone.speech("ready", null);
+        phone.speech("rms", "4");
+        phone.speech("rms", "10");
+        Thread.sleep(100);
+        phone.speech("rms", "30");
+        phone.speech("partial", "hello");
+        phone.speech("results", "hello there");
+        assertEquals(List.of("event AuroraDevice.auroraListen {\"type\":\"ready\"}",
+            "event AuroraDevice.auroraListen {\"type\":\"level\",\"value\":0.5}",
+            "event AuroraDevice.auroraListen {\"type\":\"level\",\"value\":1}",
+            "event AuroraDevice.auroraListen {\"type\":\"partial\",\"text\":\"hello\"}",
+            "event AuroraDevice.auroraListen {\"type\":\"final\",\"text\":\"hello there\"}"), phone.pageLines());
+
+        phone.resolve("AuroraDevice", "listenStart", "{}");
+        phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NO_MATCH));
+        phone.resolve("AuroraDevice", "listenStart", "{}");
+        phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NETWORK_TIMEOUT));
+        phone.resolve("AuroraDevice", "listenStart", "{}");
+        phone.speech("error", "11");
+        List<String> lines = phone.pageLines();
+        assertTrue(lines.toString(), lines.contains("event AuroraDevice.auroraListen {\"type\":\"error\",\"code\":\"no-match\"}"));
+        assertTrue(lines.contains("event AuroraDevice.auroraListen {\"type\":\"error\",\"code\":\"network\"}"));
+        assertTrue(lines.contains("event AuroraDevice.auroraListen {\"type\":\"error\",\"code\":\"error-11\"}"));
+    }
+
+    @Test
+    public void listenStopStillDeliversTheResultButCancelDropsIt() throws Exception {
+        Phone phone = listening();
+        phone.recogniser();
+        shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        phone.resolve("AuroraDevice", "listenStart", "{}");
+        phone.resolve("AuroraDevice", "listenStop", "{}");
+        phone.speech("results", "");
+        assertTrue(phone.pageLines().contains("event AuroraDevice.auroraListen {\"type\":\"final\",\"text\":\"\"}"));
+        phone.resolve("AuroraDevice", "listenStart", "{}");
+        phone.resolve("AuroraDevice", "listenCancel", "{}");
+        phone.pageLines();
+        phone.speech("results", "too late");
+        assertEquals(List.of(), phone.pageLines());
+    }
+
+    @Test
+    public void listenStartAsksForTheMicrophoneAndNeedsARecogniser() throws Exception {
+        Phone phone = listening();
+        phone.call("AuroraDevice", "listenStart", "{}");
+        assertTrue(phone.answerPermission(false));
+        assertTrue(phone.pageLines().contains("reject AuroraDevice.listenStart not-allowed"));
+        shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("no-service", phone.call("AuroraDevice", "listenStart", "{}").getJSONObject("error").getString("message"));
+    }
+
+    private static Phone wakeServiceRunning() throws Exception {
+        Phone phone = new Phone();
+        phone.recogniser();
+        phone.launch(new Intent(Intent.ACTION_MAIN));
+        phone.resolve("AuroraDevice", "setAlwaysListen", "{\"on\":true}");
+        phone.main.pause().stop();
+        phone.runServices();
+        return phone;
+    }
+
+    @Test
+    public void alwaysListenRunsTheWakeServiceInTheForegroundUntilTurnedOff() throws Exception {
+        Phone phone = wakeServiceRunning();
+        AuroraWakeService svc = (AuroraWakeService) phone.service(AuroraWakeService.class);
+        assertEquals(4231, shadowOf(svc).getLastForegroundNotificationId());
+        Notification n = shadowOf(svc).getLastForegroundNotification();
+        assertEquals("aurora_wake", n.getChannelId());
+        assertEquals("Aurora is listening for \"Hey Aurora\"", n.extras.getString(Notification.EXTRA_TITLE));
+        phone.main.start();
+        assertEquals("{\"on\":true,\"running\":true}", phone.resolve("AuroraDevice", "getAlwaysListen", "{}").toString());
+
+        phone.fire(4231, "content", null);
+        assertEquals(MainActivity.ACTION_AURORA_ASSIST, phone.assistant.get().getIntent().getAction());
+        phone.fire(4231, "Turn off", null);
+        phone.runServices();
+        assertEquals("{\"on\":false,\"running\":false}", phone.resolve("AuroraDevice", "getAlwaysListen", "{}").toString());
+    }
+
+    @Test
+    public void anAppScreenRestartsTheEnabledWakeServiceAndOffStopsIt() throws Exception {
+        Phone phone = new Phone();
+        phone.app.getSharedPreferences("aurora", 0).edit().putBoolean("always_listen", true).apply();
+        phone.launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(List.of("started .AuroraWakeService"), phone.runServices());
+        phone.resolve("AuroraDevice", "setAlwaysListen", "{\"on\":false}");
+        assertEquals(List.of("stopped .AuroraWakeService"), phone.runServices());
+        assertFalse(AuroraWakeService.running);
+    }
+
+    @Test
+    public void wakeWordInTheSystemRecogniserOpensTheAssistantWithTheRest() throws Exception {
+        try (ModelServer none = new ModelServer(null)) {
+            Phone phone = wakeServiceRunning();
+            phone.waitMs(2100);
+            assertEquals(1, none.requests.get());
+            assertEquals("en-US", heard().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+            Intent session = heard();
+            phone.speech("results", "what time is it aurora");
+            phone.waitMs(100);
+            assertSame(session, heard());
+            phone.waitMs(100);
+            assertNotSame(session, heard());
+            phone.speech("results", "hey aurora play music");
+            assertEquals(MainActivity.ACTION_AURORA_ASSIST, phone.assistant.get().getIntent().getAction());
+            JSONObject handed = phone.resolve("AuroraDevice", "consumeAssist", "{}");
+            assertEquals("play music", handed.getString("wake"));
+            assertFalse(phone.resolve("AuroraDevice", "consumeAssist", "{}").has("wake"));
+
+            AuroraVoiceInteractionService voice = Robolectric.buildService(AuroraVoiceInteractionService.class).create().get();
+            voice.onReady();
+            phone.assistant.pause().stop();
+            phone.waitMs(2100);
+            phone.speech("results", "arora what time is it");
+            assertNotNull(shadowOf(voice).getLastSessionBundle());
+            assertEquals("what time is it", phone.resolve("AuroraDevice", "consumeAssist", "{}").getString("wake"));
+        }
+    }
+
+    @Test
+    public void wakeLoopBacksOffOnErrorsAndUnmutesOnlyWhatItMuted() throws Exception {
+        try (ModelServer none = new ModelServer(null)) {
+            Phone phone = wakeServiceRunning();
+            AudioManager am = phone.app.getSystemService(AudioManager.class);
+            shadowOf(am).setIsStreamMute(AudioManager.STREAM_SYSTEM, true);
+            phone.waitMs(2100);
+            assertTrue(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+            Intent session = heard();
+            phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NETWORK));
+            phone.waitMs(900);
+            assertSame(session, heard());
+            phone.waitMs(200);
+            assertNotSame(session, heard());
+            session = heard();
+            phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_SERVER));
+            phone.waitMs(1900);
+            assertSame(session, heard());
+            phone.waitMs(200);
+            assertNotSame(session, heard());
+            phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NO_MATCH));
+            phone.waitMs(2000);
+            ((AuroraWakeService) phone.service(AuroraWakeService.class)).onDestroy();
+            assertFalse(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+            assertTrue(am.isStreamMute(AudioManager.STREAM_SYSTEM));
+        }
+    }
+
+    @Test
+    public void voskModelDownloadsUnpacksAndFallsBackWhenItCannotLoad() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        byte[] noise = new byte[400_000];
+        new Random(7).nextBytes(noise);
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            for (String name : new String[] { "vosk-model-small-en-us-0.15/am/final.mdl", "vosk-model-small-en-us-0.15/../../evil" }) {
+                z.putNextEntry(new ZipEntry(name));
+                z.write(noise);
+            }
+        }
+        Phone phone = new Phone();
+        List<String> statuses = new ArrayList<>();
+        VoskWake.Listener listener = new VoskWake.Listener() {
+            @Override public void onWake() {}
+            @Override public void onStatus(String msg) { statuses.add(msg); }
+        };
+        VoskWake vosk = new VoskWake(phone.app, listener);
+        try (ModelServer server = new ModelServer(null)) {
+            vosk.start();
+            while (vosk.busy()) Thread.sleep(10);
+            assertTrue(vosk.unavailable());
+            vosk.start();
+            assertEquals(1, server.requests.get());
+        }
+        vosk = new VoskWake(phone.app, listener);
+        try (ModelServer server = new ModelServer(zip.toByteArray())) {
+            vosk.start();
+            while (vosk.busy()) Thread.sleep(10);
+        }
+        assertEquals("Say \"Hey Aurora\"", statuses.get(statuses.size() - 1));
+        assertTrue(statuses.contains("Getting Aurora's ears ready… 100%"));
+        for (String s : statuses.subList(0, statuses.size() - 1)) assertTrue(s, s.matches("Getting Aurora's ears ready… \\d*[05]%"));
+        File model = new File(phone.app.getFilesDir(), "vosk-model-small-en-us-0.15");
+        assertEquals(400_000, new File(model, "am/final.mdl").length());
+        assertFalse(new File(phone.app.getFilesDir(), "evil").exists());
+        assertFalse(new File(phone.app.getFilesDir(), "vosk-model-small-en-us-0.15.part").exists());
+
+        vosk.start();
+        assertFalse(vosk.ready());
+        assertTrue(vosk.unavailable());
+    }
+}
