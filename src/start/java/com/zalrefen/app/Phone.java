@@ -110,7 +110,7 @@ public final class Phone {
     // ----- the page -----
 
     public WebView webView() {
-        Activity a = assistant != null ? assistant.get() : main.get();
+        Activity a = assistant != null && !assistant.get().isFinishing() ? assistant.get() : main.get();
         return ((com.getcapacitor.BridgeActivity) a).getBridge().getWebView();
     }
 
@@ -325,9 +325,9 @@ public final class Phone {
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             String cls = i.getComponent() != null ? i.getComponent().getClassName() : "";
-            if (cls.equals(MainActivity.class.getName()) && main != null) main.newIntent(i);
+            if (cls.equals(MainActivity.class.getName())) newIntent(i);
             else if (cls.equals(AssistantActivity.class.getName())) openAssistant(i);
-            else otherActivities.add(i);
+            else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) otherActivities.add(i);
         }
     }
 

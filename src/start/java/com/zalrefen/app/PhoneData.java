@@ -48,8 +48,8 @@ public class PhoneData extends ContentProvider {
         for (Iterator<String> k = row.keys(); k.hasNext(); ) {
             String key = k.next();
             if (key.equals("content")) continue;
-            try (Cursor c = db.rawQuery("SELECT * FROM items LIMIT 0", null)) {
-                if (c.getColumnIndex(key) < 0) db.execSQL("ALTER TABLE items ADD COLUMN " + key);
+            try (Cursor c = db.rawQuery("SELECT name FROM pragma_table_info('items') WHERE name = ?", new String[] { key })) {
+                if (!c.moveToFirst()) db.execSQL("ALTER TABLE items ADD COLUMN " + key);
             }
             values.put(key, String.valueOf(row.get(key)));
         }
