@@ -156,7 +156,8 @@ public final class Phone {
             String s = all.get(seen);
             JSONObject reply = fromNative(s);
             if (reply == null) {
-                out.add(s.startsWith("window.Capacitor.triggerEvent(") ? "window " + s.split("\"")[1] : "js " + s);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("^window\\.Capacitor\\.triggerEvent\\([\"']([^\"']+)[\"'], [\"']([^\"']+)").matcher(s);
+                out.add(m.find() ? m.group(2) + " " + m.group(1) : "js " + s);
                 continue;
             }
             String name = callbacks.getOrDefault(reply.optString("callbackId"), "?");
