@@ -3,5 +3,5 @@
 # input: see README.md for the lines it reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.zalrefen.app.Start

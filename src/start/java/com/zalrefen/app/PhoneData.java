@@ -51,7 +51,9 @@ public class PhoneData extends ContentProvider {
             try (Cursor c = db.rawQuery("SELECT name FROM pragma_table_info('items') WHERE name = ?", new String[] { key })) {
                 if (!c.moveToFirst()) db.execSQL("ALTER TABLE items ADD COLUMN " + key);
             }
-            values.put(key, String.valueOf(row.get(key)));
+            Object v = row.get(key);
+            if (v instanceof Number) values.put(key, ((Number) v).longValue());
+            else values.put(key, String.valueOf(v));
         }
         long id = db.insert("items", null, values);
         if (row.has("content")) {
