@@ -90,6 +90,9 @@ public final class Phone {
 
     /** The app's static fields as a new process has them (Robolectric keeps them between runs). */
     private static void freshProcess() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> c : new Class<?>[] { MainActivity.class, AssistantActivity.class, AuroraWakeService.class,
                 AuroraAccessibilityService.class, AuroraVoiceInteractionService.class, MusicService.class,
                 ShareInboxPlugin.class }) {
@@ -328,13 +331,25 @@ public final class Phone {
             String cls = i.getComponent() != null ? i.getComponent().getClassName() : "";
             if (cls.equals(MainActivity.class.getName())) newIntent(i);
             else if (cls.equals(AssistantActivity.class.getName())) openAssistant(i);
-            else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) otherActivities.add(i);
+            else otherActivities.add(i);
         }
     }
 
+    /** Activities started in other apps since the last look; a permission prompt is the system's own. */
     public List<Intent> startedActivities() throws Exception {
-        List<Intent> out = new ArrayList<>(otherActivities);
+        List<Intent> out = new ArrayList<>();
+        for (Intent i : otherActivities) if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) out.add(i);
         otherActivities.clear();
+        return out;
+    }
+
+    /** Permission prompts opened since the last look, their permissions each. */
+    public List<String> prompts() {
+        List<String> out = new ArrayList<>();
+        for (Intent i : otherActivities) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) continue;
+            out.add(String.join(" ", i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+        }
         return out;
     }
 

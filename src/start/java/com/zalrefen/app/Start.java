@@ -53,6 +53,7 @@ public class Start {
 
     private static void print(Phone phone) throws Exception {
         for (String s : phone.pageLines()) System.out.println("< " + s);
+        for (String p : phone.prompts()) System.out.println("< asks " + p);
         for (Intent i : phone.startedActivities()) System.out.println("< started " + i.toUri(0));
     }
 
@@ -69,6 +70,9 @@ public class Start {
             }
             case "assistant":
                 phone.openAssistant(intent(new JSONObject(rest.isEmpty() ? "{}" : rest)));
+                break;
+            case "home":
+                phone.main.pause().stop();
                 break;
             case "volume-up":
                 System.out.println("< consumed " + phone.volumeUp());
