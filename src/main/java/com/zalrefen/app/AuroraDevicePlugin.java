@@ -888,14 +888,14 @@ public class AuroraDevicePlugin extends Plugin {
         }
     }
 
-    /**
-     * Put the Aurora tile in Quick Settings with the system's own confirmation
-     * (API 33+); below that the user adds it by hand and `false` reports exactly that.
-     */
     public static void onAddTileResult(Integer result) {
         // The system owns the prompt and its answer; the page was already told it was asked.
     }
 
+    /**
+     * Put the Aurora tile in Quick Settings with the system's own confirmation
+     * (API 33+); below that the user adds it by hand and `false` reports exactly that.
+     */
     @PluginMethod
     public void addTile(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

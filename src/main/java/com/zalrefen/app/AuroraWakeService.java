@@ -204,7 +204,7 @@ public class AuroraWakeService extends Service {
             return;
         }
         // Prefer the on-device model; fall back to Android's recogniser
-        // only when there is no model. Never run both at once.
+        // only when there is no usable model. Never run both at once.
         if (this.vosk == null) this.vosk = new VoskWake(this, new AuroraWakeListener(this));
         vosk.start();
         if (vosk.ready()) {
@@ -212,7 +212,7 @@ public class AuroraWakeService extends Service {
         } else if (!vosk.busy() && vosk.unavailable()
                    && !musicOn() && !listening && android.os.SystemClock.uptimeMillis() >= restartAt) {
             // Only reached when the model is not ready, not busy and reports itself unavailable,
-            // no media is playing, and no system session is active.
+            // no media is playing, no system session is active and no restart is pending.
             startRec();
         }
         h.postDelayed(this::loop, 2000);

@@ -110,6 +110,13 @@ public final class Phone {
         }
     }
 
+    /** A phone with the app started as its launcher starts it. */
+    public static Phone launched() throws Exception {
+        Phone phone = new Phone();
+        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return phone;
+    }
+
     // ----- the page -----
 
     public WebView webView() {

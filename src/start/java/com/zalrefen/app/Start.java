@@ -33,8 +33,7 @@ public class Start {
 
     @Test
     public void session() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Phone phone = Phone.launched();
         print(phone);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;

@@ -56,8 +56,7 @@ public class AssistantJobsTest {
 
     @Test
     public void assistIntentsHandTheirPathAndFlagToThePageOnce() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         phone.pageLines();
         phone.newIntent(new Intent().putExtra("aurora_path", "/chat/7"));
         assertEquals(List.of("window auroraAssist"), phone.pageLines());
@@ -79,8 +78,7 @@ public class AssistantJobsTest {
 
     @Test
     public void volumeUpReachesThePageAndIsNotConsumed() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         phone.pageLines();
         assertFalse(phone.volumeUp());
         assertEquals(List.of("js window.dispatchEvent(new Event('zalrefen:volume-up'))"), phone.pageLines());
@@ -148,8 +146,7 @@ public class AssistantJobsTest {
 
     @Test
     public void pinShortcutAsksTheLauncherForAskAurora() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         assertTrue(phone.resolve("AuroraDevice", "pinShortcut", "{}").getBoolean("ok"));
         ShortcutManager sm = phone.app.getSystemService(ShortcutManager.class);
         ShortcutInfo pinned = sm.getPinnedShortcuts().get(0);
@@ -165,8 +162,7 @@ public class AssistantJobsTest {
 
     @Test
     public void addTileIsRequestedAndATileClickOpensTheAssistant() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         assertTrue(phone.resolve("AuroraDevice", "addTile", "{}").getBoolean("ok"));
 
         // The system binds the tile with its Quick Settings service, which starts what the tile asks for.

@@ -24,12 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    private static Phone started() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
-        return phone;
-    }
-
     private static void install(Phone phone, String label, String pkg, String... actionSchemeType) throws Exception {
         JSONArray filters = new JSONArray();
         for (String f : actionSchemeType) {
@@ -55,7 +49,7 @@ public class DeviceJobsTest {
 
     @Test
     public void openAppLaunchesTheBestLabelMatch() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         install(phone, "Google Maps", "com.google.android.apps.maps");
         install(phone, "Mapsly", "com.mapsly");
         install(phone, "Notes", "com.notes");
@@ -68,7 +62,7 @@ public class DeviceJobsTest {
 
     @Test
     public void openZalrefenHandsThePathToTheAppAndClosesTheAssistant() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         phone.openAssistant(new Intent(MainActivity.ACTION_AURORA_ASSIST));
         phone.resolve("AuroraDevice", "openZalrefen", "{\"path\":\"inbox\"}");
         assertTrue(phone.assistant.get().isFinishing());
@@ -80,7 +74,7 @@ public class DeviceJobsTest {
 
     @Test
     public void callAsksThenCallsOrFallsBackToTheDialer() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         install(phone, "Phone", "com.dialer", "android.intent.action.CALL tel", "android.intent.action.DIAL tel");
         assertEquals("No number.", said(phone, "call", "{}"));
         phone.call("AuroraDevice", "call", "{\"number\":\"+254 712 345 678\"}");
@@ -95,7 +89,7 @@ public class DeviceJobsTest {
 
     @Test
     public void messagesGoToSmsOrWhatsAppWithTheSimCountry() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         assertEquals("I couldn't open messages.", said(phone, "sms", "{\"number\":\"0712\"}"));
         install(phone, "Messages", "com.sms", "android.intent.action.SENDTO smsto");
         assertEquals("ok", said(phone, "sms", "{\"number\":\"+254 712\",\"body\":\"hi\"}"));
@@ -116,7 +110,7 @@ public class DeviceJobsTest {
 
     @Test
     public void mapsAlarmsTimersAndSettingsOpenTheirApps() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         assertEquals("I couldn't open maps.", said(phone, "navigateTo", "{\"query\":\"Nairobi\"}"));
         install(phone, "Maps", "com.maps", "android.intent.action.VIEW geo");
         assertEquals("ok", said(phone, "navigateTo", "{\"query\":\"Nairobi\"}"));
@@ -147,7 +141,7 @@ public class DeviceJobsTest {
 
     @Test
     public void shareFileWritesTheDataAndSharesItThroughTheFileProvider() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         String data = "{\"data\":\"aGVsbG8=\",\"name\":\"my photo/1.png\",\"text\":\"look\",\"app\":\"whatsapp\"}";
         assertEquals("{\"ok\":true,\"app\":\"chooser\"}", phone.resolve("AuroraDevice", "shareFile", data).toString());
         Intent chooser = onlyStarted(phone);
@@ -167,7 +161,7 @@ public class DeviceJobsTest {
 
     @Test
     public void findContactAsksThenRanksTheNames() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         phone.data("com.android.contacts", new JSONArray("[{\"display_name\":\"Joanne\",\"data1\":\"0700\"},"
             + "{\"display_name\":\"Anna Lee\",\"data1\":\"0711\"},{\"display_name\":\"Ann\",\"data1\":\"0722\"}]"));
         phone.call("AuroraDevice", "findContact", "{\"name\":\"ann\"}");
@@ -182,7 +176,7 @@ public class DeviceJobsTest {
 
     @Test
     public void torchVolumeAndBattery() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         assertEquals("This phone has no flashlight.", said(phone, "flashlight", "{\"on\":true}"));
         phone.camera("0", false);
         phone.camera("1", true);

@@ -38,8 +38,7 @@ public class ListeningJobsTest {
     }
 
     private static Phone listening() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         phone.call("AuroraDevice", "addListener", "{\"eventName\":\"auroraListen\"}");
         phone.pageLines();
         return phone;

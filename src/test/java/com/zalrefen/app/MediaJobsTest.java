@@ -27,12 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
-    private static Phone started() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
-        return phone;
-    }
-
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()));
     }
@@ -43,7 +37,7 @@ public class MediaJobsTest {
 
     @Test
     public void appIconSwitchesTheLauncherAlias() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         assertEquals("{\"name\":\"Default\"}", phone.resolve("AppIcon", "get", "{}").toString());
         phone.resolve("AppIcon", "set", "{\"name\":\"gold\"}");
         PackageManager pm = phone.app.getPackageManager();
@@ -62,7 +56,7 @@ public class MediaJobsTest {
 
     @Test
     public void appUpdateClearsTheCacheAndReloads() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         assertEquals("{\"ok\":true}", phone.resolve("AppUpdate", "clearCacheAndReload", "{}").toString());
         assertTrue(shadowOf(phone.webView()).didClearCacheIncludeDiskFiles());
         assertTrue(shadowOf(phone.webView()).wasClearHistoryCalled());
@@ -71,12 +65,12 @@ public class MediaJobsTest {
 
     @Test
     public void galleryAsksListsNewestFirstAndCopies() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         phone.call("Gallery", "ensurePermission", "{}");
         phone.pageLines();
         phone.answerPermission(false);
         assertEquals(List.of("reply Gallery.ensurePermission {\"granted\":false}"), phone.pageLines());
-        phone = started();
+        phone = Phone.launched();
         phone.call("Gallery", "ensurePermission", "{}");
         phone.answerPermission(true);
         assertTrue(phone.pageLines().contains("reply Gallery.ensurePermission {\"granted\":true}"));
@@ -103,7 +97,7 @@ public class MediaJobsTest {
 
     @Test
     public void musicServicePlaysTheQueueAndReportsItsState() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         phone.call("MusicService", "addListener", "{\"eventName\":\"native\"}");
         String items = "[{\"url\":\"http://127.0.0.1/a.mp3\",\"title\":\"A\"},{\"url\":\"http://127.0.0.1/b.mp3\",\"title\":\"B\",\"artist\":\"Bee\"},{\"url\":\"http://127.0.0.1/c.mp3\"}]";
         phone.resolve("MusicService", "playQueue", "{\"items\":" + items + ",\"index\":1,\"start\":2000}");
@@ -154,7 +148,7 @@ public class MediaJobsTest {
 
     @Test
     public void sharedPhotoIsParkedAnnouncedAndCopiedOnce() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         List<String> uris = phone.data("com.other.files", new JSONArray("[{\"_display_name\":\"cat.jpg\",\"mime_type\":\"image/jpeg\",\"content\":\"meow\"},"
             + "{\"_display_name\":\"notes.txt\",\"mime_type\":\"text/plain\",\"content\":\"x\"}]"));
         phone.pageLines();
@@ -184,7 +178,7 @@ public class MediaJobsTest {
 
     @Test
     public void stagedVideoIsHandedToStudio() throws Exception {
-        Phone phone = started();
+        Phone phone = Phone.launched();
         assertEquals("No video prepared", phone.call("ShareInbox", "openStudio", "{}").getJSONObject("error").getString("message"));
         assertEquals("Nothing to add to", phone.call("ShareInbox", "stageAppend", "{\"data\":\"aGk=\"}").getJSONObject("error").getString("message"));
         File dir = new File(phone.app.getCacheDir(), "to_studio");

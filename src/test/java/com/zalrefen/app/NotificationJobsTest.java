@@ -29,8 +29,7 @@ public class NotificationJobsTest {
         "sender", "u7", "suggestions", "[\"On my way\",\" \",\"Later\"]");
 
     private static Phone inBackground() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         phone.main.pause().stop();
         return phone;
     }
@@ -50,8 +49,7 @@ public class NotificationJobsTest {
 
     @Test
     public void notifyConfigStoresKeepsAndClearsTheTarget() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         SharedPreferences p = NotifyConfigPlugin.prefs(phone.app);
         phone.resolve("NotifyConfig", "set", "{\"token\":\"t1\",\"url\":\"http://127.0.0.1:1\",\"key\":\"k1\"}");
         phone.resolve("NotifyConfig", "set", "{\"token\":\"t2\"}");
@@ -96,8 +94,7 @@ public class NotificationJobsTest {
 
     @Test
     public void otherPushesOrTheAppInFrontGoToThePushPlugin() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         phone.call("PushNotifications", "addListener", "{\"eventName\":\"pushNotificationReceived\"}");
         phone.pageLines();
         phone.push(ANN);

@@ -27,8 +27,7 @@ public class PhoneControlTest {
 
     @Test
     public void withoutTheServicePhoneControlAsksForSetup() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         assertEquals("{\"enabled\":false}", phone.resolve("AuroraDevice", "a11yStatus", "{}").toString());
         JSONObject r = phone.resolve("AuroraDevice", "a11y", "{\"kind\":\"read\"}");
         assertEquals("{\"ok\":false,\"needsSetup\":true,\"message\":\"Switch on Aurora in Accessibility settings first.\"}", r.toString());
@@ -36,8 +35,7 @@ public class PhoneControlTest {
 
     @Test
     public void connectedServiceReadsTapsTypesScrollsAndActsGlobally() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         AccessibilityNodeInfo root = phone.accessibility(new JSONArray(WINDOW));
         assertEquals("{\"enabled\":true}", phone.resolve("AuroraDevice", "a11yStatus", "{}").toString());
         assertEquals("{\"ok\":true,\"text\":\"Send\\nHello there\"}", phone.resolve("AuroraDevice", "a11y", "{\"kind\":\"read\"}").toString());
@@ -64,8 +62,7 @@ public class PhoneControlTest {
 
     @Test
     public void afterMsConfirmsAtOnceAndActsLaterButReadNeverWaits() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         AccessibilityNodeInfo root = phone.accessibility(new JSONArray(WINDOW));
         assertEquals("{\"ok\":true}", phone.resolve("AuroraDevice", "a11y", "{\"kind\":\"tap\",\"text\":\"Bogus\",\"afterMs\":500}").toString());
         phone.resolve("AuroraDevice", "a11y", "{\"kind\":\"tap\",\"text\":\"Send\",\"afterMs\":500}");
@@ -77,8 +74,7 @@ public class PhoneControlTest {
 
     @Test
     public void whatsAppSendTapsSendOnlyWithTheServiceConnected() throws Exception {
-        Phone phone = new Phone();
-        phone.launch(new Intent(Intent.ACTION_MAIN));
+        Phone phone = Phone.launched();
         phone.app(new JSONObject("{\"label\":\"WhatsApp\",\"package\":\"com.whatsapp\",\"filters\":[{\"action\":\"android.intent.action.VIEW\",\"scheme\":\"https\"}]}"));
         String send = "{\"number\":\"+254712345678\",\"body\":\"hi\",\"send\":true}";
         assertEquals("{\"ok\":true,\"sent\":false}", phone.resolve("AuroraDevice", "whatsapp", send).toString());
