@@ -16,7 +16,9 @@ public class AppStartTest {
     public void launcherStartsTheBridgeAndAPageCallComesBack() throws Exception {
         Phone phone = new Phone();
         phone.launch(new Intent(Intent.ACTION_MAIN).putExtra("aurora_path", "/inbox"));
-        assertNotNull(phone.main.get().getBridge().getPlugin("ShareInbox"));
+        for (String plugin : new String[] { "AppIcon", "Gallery", "MusicService", "AppUpdate", "NotifyConfig", "AuroraDevice", "ShareInbox" }) {
+            assertNotNull(plugin, phone.main.get().getBridge().getPlugin(plugin));
+        }
         JSONObject reply = phone.call("AuroraDevice", "consumeAssist", "{}");
         assertEquals(false, reply.getJSONObject("data").getBoolean("pending"));
         assertEquals("/inbox", reply.getJSONObject("data").getString("path"));
