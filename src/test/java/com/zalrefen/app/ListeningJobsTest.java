@@ -44,11 +44,17 @@ public class ListeningJobsTest {
         return phone;
     }
 
-    @Test
-    public void listenStartStreamsRecognitionEventsToThePage() throws Exception {
+    /** Listening, with a recogniser on the phone and the microphone granted. */
+    private static Phone hearing() throws Exception {
         Phone phone = listening();
         phone.recogniser();
         shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return phone;
+    }
+
+    @Test
+    public void listenStartStreamsRecognitionEventsToThePage() throws Exception {
+        Phone phone = hearing();
         phone.resolve("AuroraDevice", "listenStart", "{\"lang\":\"en-US\"}");
         assertEquals("en-US", heard().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertTrue(heard().getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
@@ -80,9 +86,7 @@ public class ListeningJobsTest {
 
     @Test
     public void listenStopStillDeliversTheResultButCancelDropsIt() throws Exception {
-        Phone phone = listening();
-        phone.recogniser();
-        shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Phone phone = hearing();
         phone.resolve("AuroraDevice", "listenStart", "{}");
         phone.resolve("AuroraDevice", "listenStop", "{}");
         phone.speech("results", "");
