@@ -15,27 +15,46 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.service.quicksettings.IQSService;
+import android.service.quicksettings.TileService;
 import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.core.app.RemoteInput;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +80,7 @@ public final class Phone {
     public ActivityController<AssistantActivity> assistant;
     private final Map<String, String> callbacks = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private ShadowActivity.PermissionsRequest answered;
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
     private int nextCallback = 1;
     private int nextStart = 1;
     private int seen;
@@ -119,9 +138,13 @@ public final class Phone {
 
     // ----- the page -----
 
+    /** The app screen in front: the assistant while it is open, else MainActivity. */
+    public Activity front() {
+        return assistant != null && !assistant.get().isFinishing() ? assistant.get() : main.get();
+    }
+
     public WebView webView() {
-        Activity a = assistant != null && !assistant.get().isFinishing() ? assistant.get() : main.get();
-        return ((com.getcapacitor.BridgeActivity) a).getBridge().getWebView();
+        return ((com.getcapacitor.BridgeActivity) front()).getBridge().getWebView();
     }
 
     /** Posts a call as the page's JavaScript does and waits for its answer (null if none came). */
@@ -231,18 +254,23 @@ public final class Phone {
         return consumed;
     }
 
-    /** Answers the newest permission prompt of an app screen; false when none is open. */
+    /**
+     * Answers the newest permission prompt of an app screen still open, as the system does: as the
+     * result of the permission activity that the request started. False when none is open.
+     */
     public boolean answerPermission(boolean grant) throws Exception {
         for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
-            if (c == null) continue;
+            if (c == null || c.get().isFinishing() || c.get().isDestroyed()) continue;
             ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
-            if (r == null || r == answered) continue;
-            answered = r;
+            if (r == null || answered.contains(r)) continue;
+            answered.add(r);
             int[] results = new int[r.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) results[i] = grant ? 0 : -1;
+            java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
             else shadowOf(app).denyPermissions(r.requestedPermissions);
-            c.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            shadowOf(c.get()).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
             settle();
             return true;
         }
@@ -296,6 +324,7 @@ public final class Phone {
     /** Runs the services that the app asked to start or stop, with the intents they were sent. */
     public List<String> runServices() throws Exception {
         List<String> out = new ArrayList<>();
+        endSelfStopped(out);
         Intent i;
         while ((i = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
@@ -315,13 +344,21 @@ public final class Phone {
             }
             c.withIntent(i).startCommand(0, nextStart++);
             out.add("started " + i.getComponent().getShortClassName() + (i.getAction() != null ? " " + i.getAction() : ""));
-            if (shadowOf(c.get()).isStoppedBySelf()) {
-                services.remove(name).destroy();
-                out.add("stopped " + i.getComponent().getShortClassName());
-            }
+            endSelfStopped(out);
             settle();
         }
         return out;
+    }
+
+    /** The system ends a service once it has stopped itself. */
+    private void endSelfStopped(List<String> out) {
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> c = it.next();
+            if (!shadowOf(c.get()).isStoppedBySelf()) continue;
+            it.remove();
+            c.destroy();
+            out.add("stopped " + new ComponentName(app, c.get().getClass()).getShortClassName());
+        }
     }
 
     public Service service(Class<? extends Service> type) {
@@ -331,6 +368,7 @@ public final class Phone {
 
     /** Activities the app started: its own screens are opened, the others are listed. */
     private final List<Intent> otherActivities = new ArrayList<>();
+    private final List<Intent> ownScreens = new ArrayList<>();
 
     private void deliverActivities() throws Exception {
         Intent i;
@@ -338,8 +376,19 @@ public final class Phone {
             String cls = i.getComponent() != null ? i.getComponent().getClassName() : "";
             if (cls.equals(MainActivity.class.getName())) newIntent(i);
             else if (cls.equals(AssistantActivity.class.getName())) openAssistant(i);
-            else otherActivities.add(i);
+            else {
+                otherActivities.add(i);
+                continue;
+            }
+            ownScreens.add(i);
         }
+    }
+
+    /** The app's own screens that the app or the system opened since the last look. */
+    public List<Intent> openedScreens() {
+        List<Intent> out = new ArrayList<>(ownScreens);
+        ownScreens.clear();
+        return out;
     }
 
     /** Activities started in other apps since the last look; a permission prompt is the system's own. */
@@ -358,6 +407,86 @@ public final class Phone {
             out.add(String.join(" ", i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
         }
         return out;
+    }
+
+    /** The user taps Aurora's Quick Settings tile: the system binds the tile and starts what it asks for. */
+    public void tile() throws Exception {
+        IQSService qs = (IQSService) Proxy.newProxyInstance(IQSService.class.getClassLoader(), new Class<?>[] { IQSService.class },
+            (proxy, method, args) -> {
+                if (method.getName().equals("startActivity")) ((PendingIntent) args[1]).send();
+                return method.getReturnType() == boolean.class ? false : null;
+            });
+        Binder system = new Binder();
+        system.attachInterface(qs, IQSService.class.getName());
+        AuroraTileService tile = Robolectric.buildService(AuroraTileService.class).create().get();
+        tile.onBind(new Intent().putExtra(TileService.EXTRA_SERVICE, system).putExtra(TileService.EXTRA_TOKEN, new Binder()));
+        tile.onClick();
+        settle();
+    }
+
+    /** The system shows Aurora's voice session (the assistant gesture), with Aurora ready as the assistant. */
+    public void voice() throws Exception {
+        if (AuroraVoiceInteractionService.instance == null) {
+            Robolectric.buildService(AuroraVoiceInteractionService.class).create().get().onReady();
+        }
+        Robolectric.buildService(AuroraVoiceSessionService.class).create().get().onNewSession(new Bundle()).onShow(new Bundle(), 0);
+        settle();
+    }
+
+    /** The visible texts of the app screen in front. */
+    public List<TextView> screen() {
+        List<TextView> out = new ArrayList<>();
+        texts(front().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void texts(View v, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add((TextView) v);
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) texts(((ViewGroup) v).getChildAt(k), out);
+    }
+
+    /** The user taps the screen in front a quarter down from its top (outside the assistant card's pill). */
+    public void tap() throws Exception {
+        View screen = front().getWindow().getDecorView();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, screen.getWidth() / 2f, screen.getHeight() / 4f, 0));
+        }
+        settle();
+    }
+
+    /** https requests answered so far by web(). */
+    public final AtomicInteger webRequests = new AtomicInteger();
+    private static HttpServer web;
+
+    /**
+     * From now on the phone's https requests are answered from the files under dir (the URL's
+     * path is the file's; no file: 404), by a server on this machine's loopback.
+     */
+    public void web(File dir) throws IOException {
+        if (web != null) web.stop(0);
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", ex -> {
+            webRequests.incrementAndGet();
+            File f = new File(dir, ex.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        web.start();
+        // The handler is the JVM's for good, so it reads the newest server from a property.
+        System.setProperty("zalrefen.web", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + web.getAddress().getPort());
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    return new URL(System.getProperty("zalrefen.web") + u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // An earlier phone of this JVM set it.
+        }
     }
 
     // ----- data on the phone -----

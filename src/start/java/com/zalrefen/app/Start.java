@@ -3,8 +3,10 @@ package com.zalrefen.app;
 import android.content.Intent;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,6 +56,7 @@ public class Start {
         for (String s : phone.pageLines()) System.out.println("< " + s);
         for (String p : phone.prompts()) System.out.println("< asks " + p);
         for (Intent i : phone.startedActivities()) System.out.println("< started " + i.toUri(0));
+        for (Intent i : phone.openedScreens()) System.out.println("< opened " + i.getComponent().getShortClassName() + " " + i.getAction());
     }
 
     private static void run(Phone phone, String line) throws Exception {
@@ -127,6 +130,21 @@ public class Start {
                 phone.speech(ev[0], ev.length > 1 ? ev[1] : null);
                 break;
             }
+            case "tile":
+                phone.tile();
+                break;
+            case "voice":
+                phone.voice();
+                break;
+            case "screen":
+                for (TextView t : phone.screen()) System.out.println("< " + t.getText());
+                break;
+            case "tap":
+                phone.tap();
+                break;
+            case "web":
+                phone.web(new File(rest));
+                break;
             case "a11y":
                 phone.accessibility(new JSONArray(rest));
                 break;

@@ -2,33 +2,24 @@ package com.zalrefen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.media.MediaPlayer;
-import android.os.Binder;
-import android.os.Bundle;
-import android.service.quicksettings.IQSService;
-import android.service.quicksettings.TileService;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,15 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AssistantJobsTest {
     private final List<MediaPlayer> players = new ArrayList<>();
 
-    private static void texts(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
     private static TextView text(Phone phone, String s) {
-        List<TextView> all = new ArrayList<>();
-        texts(phone.assistant.get().getWindow().getDecorView(), all);
-        for (TextView t : all) if (t.getText().toString().equals(s)) return t;
+        for (TextView t : phone.screen()) if (t.getText().toString().equals(s)) return t;
         return null;
     }
 
@@ -107,7 +91,7 @@ public class AssistantJobsTest {
         assertEquals("Still connecting… check your internet", label.getText().toString());
         phone.waitMs(9000);
         assertEquals("Couldn't reach Aurora. Tap to close.", label.getText().toString());
-        ((View) label.getParent().getParent().getParent()).performClick();
+        phone.tap();
         assertTrue(a.isFinishing());
     }
 
@@ -135,12 +119,9 @@ public class AssistantJobsTest {
     @Test
     public void voiceSessionOfTheReadyServiceOpensTheAssistant() throws Exception {
         Phone phone = new Phone();
-        AuroraVoiceInteractionService svc = Robolectric.buildService(AuroraVoiceInteractionService.class).create().get();
         assertNull(AuroraVoiceInteractionService.instance);
-        svc.onReady();
-        assertSame(svc, AuroraVoiceInteractionService.instance);
-        Robolectric.buildService(AuroraVoiceSessionService.class).create().get().onNewSession(new Bundle()).onShow(new Bundle(), 0);
-        phone.settle();
+        phone.voice();
+        assertNotNull(AuroraVoiceInteractionService.instance);
         assertEquals(MainActivity.ACTION_AURORA_ASSIST, phone.assistant.get().getIntent().getAction());
     }
 
@@ -164,19 +145,7 @@ public class AssistantJobsTest {
     public void addTileIsRequestedAndATileClickOpensTheAssistant() throws Exception {
         Phone phone = Phone.launched();
         assertTrue(phone.resolve("AuroraDevice", "addTile", "{}").getBoolean("ok"));
-
-        // The system binds the tile with its Quick Settings service, which starts what the tile asks for.
-        IQSService qs = (IQSService) Proxy.newProxyInstance(IQSService.class.getClassLoader(), new Class<?>[] { IQSService.class },
-            (proxy, method, args) -> {
-                if (method.getName().equals("startActivity")) ((PendingIntent) args[1]).send();
-                return method.getReturnType() == boolean.class ? false : null;
-            });
-        Binder service = new Binder();
-        service.attachInterface(qs, IQSService.class.getName());
-        AuroraTileService tile = Robolectric.buildService(AuroraTileService.class).create().get();
-        tile.onBind(new Intent().putExtra(TileService.EXTRA_SERVICE, service).putExtra(TileService.EXTRA_TOKEN, new Binder()));
-        tile.onClick();
-        phone.settle();
+        phone.tile();
         assertEquals(MainActivity.ACTION_AURORA_ASSIST, phone.assistant.get().getIntent().getAction());
     }
 }

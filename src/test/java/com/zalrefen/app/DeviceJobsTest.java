@@ -157,6 +157,13 @@ public class DeviceJobsTest {
         String refused = "{\"ok\":false,\"message\":\"Couldn't share that file.\"}";
         assertEquals(refused, phone.resolve("AuroraDevice", "shareFile", "{}").toString());
         assertEquals(refused, phone.resolve("AuroraDevice", "shareFile", "{\"url\":\"http://127.0.0.1/a.png\"}").toString());
+
+        File web = Files.createTempDirectory("web").toFile();
+        Files.write(new File(web, "pic.png").toPath(), "png".getBytes());
+        phone.web(web);
+        assertEquals("{\"ok\":true,\"app\":\"chooser\"}", phone.resolve("AuroraDevice", "shareFile", "{\"url\":\"https://example.org/pic.png\"}").toString());
+        assertEquals("png", new String(Files.readAllBytes(new File(phone.app.getCacheDir(), "share/zalrefen").toPath())));
+        assertEquals(refused, phone.resolve("AuroraDevice", "shareFile", "{\"url\":\"https://example.org/none.png\"}").toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.speech.SpeechRecognizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -108,8 +109,18 @@ public class ListeningJobsTest {
         assertEquals("no-service", phone.call("AuroraDevice", "listenStart", "{}").getJSONObject("error").getString("message"));
     }
 
+    /** The phone's https answered from a folder with this wake-word model at its URL's path (null: none, 404). */
+    private static void modelOnTheWeb(Phone phone, byte[] zip) throws Exception {
+        File dir = Files.createTempDirectory("web").toFile();
+        File model = new File(dir, "vosk/models/vosk-model-small-en-us-0.15.zip");
+        model.getParentFile().mkdirs();
+        if (zip != null) Files.write(model.toPath(), zip);
+        phone.web(dir);
+    }
+
     private static Phone wakeServiceRunning() throws Exception {
         Phone phone = new Phone();
+        modelOnTheWeb(phone, null);
         phone.recogniser();
         phone.launch(new Intent(Intent.ACTION_MAIN));
         phone.resolve("AuroraDevice", "setAlwaysListen", "{\"on\":true}");
@@ -149,59 +160,55 @@ public class ListeningJobsTest {
 
     @Test
     public void wakeWordInTheSystemRecogniserOpensTheAssistantWithTheRest() throws Exception {
-        try (ModelServer none = new ModelServer(null)) {
-            Phone phone = wakeServiceRunning();
-            phone.waitMs(2100);
-            assertEquals(1, none.requests.get());
-            assertEquals("en-US", heard().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-            Intent session = heard();
-            phone.speech("results", "what time is it aurora");
-            phone.waitMs(100);
-            assertSame(session, heard());
-            phone.waitMs(100);
-            assertNotSame(session, heard());
-            phone.speech("results", "hey aurora play music");
-            assertEquals(MainActivity.ACTION_AURORA_ASSIST, phone.assistant.get().getIntent().getAction());
-            JSONObject handed = phone.resolve("AuroraDevice", "consumeAssist", "{}");
-            assertEquals("play music", handed.getString("wake"));
-            assertFalse(phone.resolve("AuroraDevice", "consumeAssist", "{}").has("wake"));
+        Phone phone = wakeServiceRunning();
+        phone.waitMs(2100);
+        assertEquals(1, phone.webRequests.get());
+        assertEquals("en-US", heard().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Intent session = heard();
+        phone.speech("results", "what time is it aurora");
+        phone.waitMs(100);
+        assertSame(session, heard());
+        phone.waitMs(100);
+        assertNotSame(session, heard());
+        phone.speech("results", "hey aurora play music");
+        assertEquals(MainActivity.ACTION_AURORA_ASSIST, phone.assistant.get().getIntent().getAction());
+        JSONObject handed = phone.resolve("AuroraDevice", "consumeAssist", "{}");
+        assertEquals("play music", handed.getString("wake"));
+        assertFalse(phone.resolve("AuroraDevice", "consumeAssist", "{}").has("wake"));
 
-            AuroraVoiceInteractionService voice = Robolectric.buildService(AuroraVoiceInteractionService.class).create().get();
-            voice.onReady();
-            phone.assistant.pause().stop();
-            phone.waitMs(2100);
-            phone.speech("results", "arora what time is it");
-            assertNotNull(shadowOf(voice).getLastSessionBundle());
-            assertEquals("what time is it", phone.resolve("AuroraDevice", "consumeAssist", "{}").getString("wake"));
-        }
+        AuroraVoiceInteractionService voice = Robolectric.buildService(AuroraVoiceInteractionService.class).create().get();
+        voice.onReady();
+        phone.assistant.pause().stop();
+        phone.waitMs(2100);
+        phone.speech("results", "arora what time is it");
+        assertNotNull(shadowOf(voice).getLastSessionBundle());
+        assertEquals("what time is it", phone.resolve("AuroraDevice", "consumeAssist", "{}").getString("wake"));
     }
 
     @Test
     public void wakeLoopBacksOffOnErrorsAndUnmutesOnlyWhatItMuted() throws Exception {
-        try (ModelServer none = new ModelServer(null)) {
-            Phone phone = wakeServiceRunning();
-            AudioManager am = phone.app.getSystemService(AudioManager.class);
-            shadowOf(am).setIsStreamMute(AudioManager.STREAM_SYSTEM, true);
-            phone.waitMs(2100);
-            assertTrue(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
-            Intent session = heard();
-            phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NETWORK));
-            phone.waitMs(900);
-            assertSame(session, heard());
-            phone.waitMs(200);
-            assertNotSame(session, heard());
-            session = heard();
-            phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_SERVER));
-            phone.waitMs(1900);
-            assertSame(session, heard());
-            phone.waitMs(200);
-            assertNotSame(session, heard());
-            phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NO_MATCH));
-            phone.waitMs(2000);
-            ((AuroraWakeService) phone.service(AuroraWakeService.class)).onDestroy();
-            assertFalse(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
-            assertTrue(am.isStreamMute(AudioManager.STREAM_SYSTEM));
-        }
+        Phone phone = wakeServiceRunning();
+        AudioManager am = phone.app.getSystemService(AudioManager.class);
+        shadowOf(am).setIsStreamMute(AudioManager.STREAM_SYSTEM, true);
+        phone.waitMs(2100);
+        assertTrue(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        Intent session = heard();
+        phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NETWORK));
+        phone.waitMs(900);
+        assertSame(session, heard());
+        phone.waitMs(200);
+        assertNotSame(session, heard());
+        session = heard();
+        phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_SERVER));
+        phone.waitMs(1900);
+        assertSame(session, heard());
+        phone.waitMs(200);
+        assertNotSame(session, heard());
+        phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NO_MATCH));
+        phone.waitMs(2000);
+        ((AuroraWakeService) phone.service(AuroraWakeService.class)).onDestroy();
+        assertFalse(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        assertTrue(am.isStreamMute(AudioManager.STREAM_SYSTEM));
     }
 
     @Test
@@ -222,18 +229,16 @@ public class ListeningJobsTest {
             @Override public void onStatus(String msg) { statuses.add(msg); }
         };
         VoskWake vosk = new VoskWake(phone.app, listener);
-        try (ModelServer server = new ModelServer(null)) {
-            vosk.start();
-            while (vosk.busy()) Thread.sleep(10);
-            assertTrue(vosk.unavailable());
-            vosk.start();
-            assertEquals(1, server.requests.get());
-        }
+        modelOnTheWeb(phone, null);
+        vosk.start();
+        while (vosk.busy()) Thread.sleep(10);
+        assertTrue(vosk.unavailable());
+        vosk.start();
+        assertEquals(1, phone.webRequests.get());
         vosk = new VoskWake(phone.app, listener);
-        try (ModelServer server = new ModelServer(zip.toByteArray())) {
-            vosk.start();
-            while (vosk.busy()) Thread.sleep(10);
-        }
+        modelOnTheWeb(phone, zip.toByteArray());
+        vosk.start();
+        while (vosk.busy()) Thread.sleep(10);
         assertEquals("Say \"Hey Aurora\"", statuses.get(statuses.size() - 1));
         assertTrue(statuses.contains("Getting Aurora's ears ready… 100%"));
         for (String s : statuses.subList(0, statuses.size() - 1)) assertTrue(s, s.matches("Getting Aurora's ears ready… \\d*[05]%"));

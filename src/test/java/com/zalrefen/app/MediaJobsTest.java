@@ -70,7 +70,6 @@ public class MediaJobsTest {
         phone.pageLines();
         phone.answerPermission(false);
         assertEquals(List.of("reply Gallery.ensurePermission {\"granted\":false}"), phone.pageLines());
-        phone = Phone.launched();
         phone.call("Gallery", "ensurePermission", "{}");
         phone.answerPermission(true);
         assertTrue(phone.pageLines().contains("reply Gallery.ensurePermission {\"granted\":true}"));
