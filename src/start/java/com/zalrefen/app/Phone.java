@@ -34,6 +34,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.app.RemoteInput;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
@@ -68,6 +70,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone around the app under Robolectric: the page's calls through the bridge, and what the
@@ -214,6 +217,7 @@ public final class Phone {
             }
         }
         deliverActivities();
+        lifecycles();
     }
 
     /** Lets ms milliseconds of phone time pass. */
@@ -225,7 +229,7 @@ public final class Phone {
     }
 
     public void launch(Intent intent) throws Exception {
-        if (main != null) main.pause().stop().destroy();
+        if (main != null) end(main);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
     }
@@ -233,7 +237,7 @@ public final class Phone {
     /** Delivers an intent to the running MainActivity, as the system does for its single task. */
     public void newIntent(Intent intent) throws Exception {
         if (main == null) launch(intent);
-        else main.newIntent(intent);
+        else toFront(main, intent);
         settle();
     }
 
@@ -242,9 +246,54 @@ public final class Phone {
         if (assistant == null || assistant.get().isFinishing()) {
             assistant = Robolectric.buildActivity(AssistantActivity.class, intent).setup();
         } else {
-            assistant.newIntent(intent);
+            toFront(assistant, intent);
         }
         settle();
+    }
+
+    /** The user goes home: every open app screen goes to the background. */
+    public void home() throws Exception {
+        for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
+            if (c != null && !c.get().isDestroyed()) background(c);
+        }
+        settle();
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> c) {
+        return ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
+    }
+
+    /** Pauses and stops a screen, as far as it is not yet. */
+    private static void background(ActivityController<? extends Activity> c) {
+        Lifecycle.State s = state(c);
+        if (s.isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+        if (s.isAtLeast(Lifecycle.State.STARTED)) c.stop();
+    }
+
+    private static void end(ActivityController<? extends Activity> c) {
+        background(c);
+        c.destroy();
+    }
+
+    /** A running screen gets a new intent in front: restarted when stopped, resumed when not in front. */
+    private static void toFront(ActivityController<? extends Activity> c, Intent intent) {
+        Lifecycle.State s = state(c);
+        if (!s.isAtLeast(Lifecycle.State.STARTED)) c.restart();
+        c.newIntent(intent);
+        if (!s.isAtLeast(Lifecycle.State.RESUMED)) c.resume();
+    }
+
+    /** The system ends a screen that finished, and stops one whose task moved to the back. */
+    private void lifecycles() {
+        for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
+            if (c == null || c.get().isDestroyed()) continue;
+            if (c.get().isFinishing()) {
+                end(c);
+            } else if (shadowOf(c.get()).isTaskMovedToBack()) {
+                ReflectionHelpers.setField(shadowOf(c.get()), "isTaskMovedToBack", false);
+                background(c);
+            }
+        }
     }
 
     public boolean volumeUp() throws Exception {
@@ -549,9 +598,10 @@ public final class Phone {
         shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter("android.speech.RecognitionService"));
     }
 
-    /** What the newest recogniser hears: ready, rms, partial, results, error or end. */
-    public void speech(String event, String arg) throws Exception {
+    /** What the newest recogniser hears: ready, rms, partial, results, error or end. False when it is destroyed or none was made. */
+    public boolean speech(String event, String arg) throws Exception {
         SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (sr == null || shadowOf(sr).isDestroyed()) return false;
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(arg == null ? "" : arg)));
         switch (event) {
@@ -563,6 +613,7 @@ public final class Phone {
             default: shadowOf(sr).triggerOnEndOfSpeech(); break;
         }
         settle();
+        return true;
     }
 
     /** Connects the accessibility service, as the system does once it is switched on, over a window of these nodes. */

@@ -74,7 +74,7 @@ public class Start {
                 phone.openAssistant(intent(new JSONObject(rest.isEmpty() ? "{}" : rest)));
                 break;
             case "home":
-                phone.main.pause().stop();
+                phone.home();
                 break;
             case "volume-up":
                 System.out.println("< consumed " + phone.volumeUp());
@@ -127,7 +127,7 @@ public class Start {
                 break;
             case "speech": {
                 String[] ev = rest.split(" ", 2);
-                phone.speech(ev[0], ev.length > 1 ? ev[1] : null);
+                if (!phone.speech(ev[0], ev.length > 1 ? ev[1] : null)) System.out.println("< no recogniser is listening");
                 break;
             }
             case "tile":

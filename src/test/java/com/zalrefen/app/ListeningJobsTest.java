@@ -124,7 +124,7 @@ public class ListeningJobsTest {
         phone.recogniser();
         phone.launch(new Intent(Intent.ACTION_MAIN));
         phone.resolve("AuroraDevice", "setAlwaysListen", "{\"on\":true}");
-        phone.main.pause().stop();
+        phone.home();
         phone.runServices();
         return phone;
     }
@@ -137,7 +137,6 @@ public class ListeningJobsTest {
         Notification n = shadowOf(svc).getLastForegroundNotification();
         assertEquals("aurora_wake", n.getChannelId());
         assertEquals("Aurora is listening for \"Hey Aurora\"", n.extras.getString(Notification.EXTRA_TITLE));
-        phone.main.start();
         assertEquals("{\"on\":true,\"running\":true}", phone.resolve("AuroraDevice", "getAlwaysListen", "{}").toString());
 
         phone.fire(4231, "content", null);
@@ -175,10 +174,16 @@ public class ListeningJobsTest {
         JSONObject handed = phone.resolve("AuroraDevice", "consumeAssist", "{}");
         assertEquals("play music", handed.getString("wake"));
         assertFalse(phone.resolve("AuroraDevice", "consumeAssist", "{}").has("wake"));
+        // The wake released the recogniser; a closed assistant hands the microphone back.
+        assertFalse(phone.speech("results", "hey aurora again"));
+        phone.resolve("AuroraDevice", "closeAssistant", "{}");
+        phone.waitMs(2100);
+        phone.speech("results", "hey aurora two");
+        assertEquals("two", phone.resolve("AuroraDevice", "consumeAssist", "{}").getString("wake"));
 
         AuroraVoiceInteractionService voice = Robolectric.buildService(AuroraVoiceInteractionService.class).create().get();
         voice.onReady();
-        phone.assistant.pause().stop();
+        phone.resolve("AuroraDevice", "closeAssistant", "{\"keepAlive\":true}");
         phone.waitMs(2100);
         phone.speech("results", "arora what time is it");
         assertNotNull(shadowOf(voice).getLastSessionBundle());

@@ -30,7 +30,7 @@ public class NotificationJobsTest {
 
     private static Phone inBackground() throws Exception {
         Phone phone = Phone.launched();
-        phone.main.pause().stop();
+        phone.home();
         return phone;
     }
 
@@ -99,7 +99,7 @@ public class NotificationJobsTest {
         phone.pageLines();
         phone.push(ANN);
         phone.push(Map.of("type", "news", "title", "T", "body", "B"));
-        phone.main.pause().stop();
+        phone.home();
         phone.push(Map.of("type", "message", "title", "No body"));
         assertEquals(0, phone.notifications().length);
         assertEquals(3, phone.pageLines().stream().filter(l -> l.startsWith("event PushNotifications.pushNotificationReceived")).count());
@@ -111,7 +111,7 @@ public class NotificationJobsTest {
             Phone phone = new Phone();
             phone.launch(new Intent(Intent.ACTION_MAIN));
             phone.resolve("NotifyConfig", "set", "{\"token\":\"t1\",\"url\":\"http://127.0.0.1:" + server.port() + "\",\"key\":\"k1\"}");
-            phone.main.pause().stop();
+            phone.home();
             phone.push(ANN);
             int id = "Ann".hashCode();
             phone.fire(id, "Reply", " ");
