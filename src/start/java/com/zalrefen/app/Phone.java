@@ -253,10 +253,17 @@ public final class Phone {
 
     /** The user goes home: every open app screen goes to the background. */
     public void home() throws Exception {
-        for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
-            if (c != null && !c.get().isDestroyed()) background(c);
-        }
+        for (ActivityController<? extends Activity> c : screens()) background(c);
         settle();
+    }
+
+    /** The app's screens not yet destroyed, the assistant first. */
+    private List<ActivityController<? extends Activity>> screens() {
+        List<ActivityController<? extends Activity>> out = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
+            if (c != null && !c.get().isDestroyed()) out.add(c);
+        }
+        return out;
     }
 
     private static Lifecycle.State state(ActivityController<? extends Activity> c) {
@@ -270,7 +277,9 @@ public final class Phone {
         if (s.isAtLeast(Lifecycle.State.STARTED)) c.stop();
     }
 
+    /** Pauses, stops and destroys a screen, unless it is destroyed already. */
     private static void end(ActivityController<? extends Activity> c) {
+        if (c.get().isDestroyed()) return;
         background(c);
         c.destroy();
     }
@@ -285,8 +294,7 @@ public final class Phone {
 
     /** The system ends a screen that finished, and stops one whose task moved to the back. */
     private void lifecycles() {
-        for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
-            if (c == null || c.get().isDestroyed()) continue;
+        for (ActivityController<? extends Activity> c : screens()) {
             if (c.get().isFinishing()) {
                 end(c);
             } else if (shadowOf(c.get()).isTaskMovedToBack()) {
@@ -308,8 +316,8 @@ public final class Phone {
      * result of the permission activity that the request started. False when none is open.
      */
     public boolean answerPermission(boolean grant) throws Exception {
-        for (ActivityController<? extends Activity> c : java.util.Arrays.asList(assistant, main)) {
-            if (c == null || c.get().isFinishing() || c.get().isDestroyed()) continue;
+        for (ActivityController<? extends Activity> c : screens()) {
+            if (c.get().isFinishing()) continue;
             ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
             if (r == null || answered.contains(r)) continue;
             answered.add(r);
