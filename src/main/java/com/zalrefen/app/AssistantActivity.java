@@ -55,6 +55,8 @@ public class AssistantActivity extends BridgeActivity {
      */
     private final Runnable slow = new com.zalrefen.app.AssistantActivityTask(this, 0);
     private final Runnable failed = new com.zalrefen.app.AssistantActivityTask(this, 1);
+    /** The orb's endless spin and pulse, which webReady and onDestroy cancel. */
+    private final java.util.List<ObjectAnimator> orbAnimators = new java.util.ArrayList<>();
 
     /**
      * Converts dp to pixels, rounded. For example, 12 dp at density 2.75 gives 33 px.
@@ -131,8 +133,8 @@ public class AssistantActivity extends BridgeActivity {
         ImageView rim = new ImageView(this);
         rim.setImageResource(R.drawable.aurora_orb_rim);
         orb.addView(rim, new FrameLayout.LayoutParams(dp(68), dp(68)));
-        // The core turns once every 6 s at constant speed, forever. The rim was added after it, so
-        // it draws on top and stays still.
+        // The core turns once every 6 s at constant speed until cancelled. The rim was added after
+        // it, so it draws on top and stays still.
         ObjectAnimator spin = ObjectAnimator.ofFloat(core, View.ROTATION, 0f, 360f);
         spin.setDuration(6000);
         spin.setRepeatCount(ValueAnimator.INFINITE);
@@ -149,6 +151,7 @@ public class AssistantActivity extends BridgeActivity {
         pulseY.setRepeatCount(ValueAnimator.INFINITE);
         pulseY.setRepeatMode(ValueAnimator.REVERSE);
         pulseY.start();
+        orbAnimators.addAll(java.util.Arrays.asList(spin, pulseX, pulseY));
         pill.addView(orb, new LinearLayout.LayoutParams(dp(68), dp(68)));
 
         LinearLayout text = new LinearLayout(this);
@@ -309,8 +312,9 @@ public class AssistantActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         // Drops every pending post, including slow and failed, so neither runs on a destroyed
-        // activity.
+        // activity, and stops the orb's animators.
         ui.removeCallbacksAndMessages(null);
+        for (ObjectAnimator a : orbAnimators) a.cancel();
         if (current == this) current = null;
         super.onDestroy();
     }
@@ -319,9 +323,11 @@ public class AssistantActivity extends BridgeActivity {
      * Fades out and removes the loading placeholder once the page is ready.
      */
     public void webReady() {
-        // Timers are cancelled before the null check, so a repeat call still stops them.
+        // Timers and the orb's animators are cancelled before the null check, so a repeat call
+        // still stops them.
         ui.removeCallbacks(slow);
         ui.removeCallbacks(failed);
+        for (ObjectAnimator a : orbAnimators) a.cancel();
         if (placeholder == null) return;
         FrameLayout gone = placeholder;
         // The field is cleared before the fade so a repeat call returns early. The local reference

@@ -75,6 +75,7 @@ public class AuroraWakeService extends Service {
     /** Uptime before which loop() starts no system session of its own, so a back-off holds. */
     private long restartAt = 0;
     final Handler h = new Handler(Looper.getMainLooper());
+    private final Runnable tick = this::loop;
     private String lastNote = "";
 
     // Ways the recogniser commonly mishears the word "aurora"
@@ -188,9 +189,11 @@ public class AuroraWakeService extends Service {
     }
 
     /**
-     * Polls every 2000 ms on the main thread until running is cleared.
+     * Polls every 2000 ms on the main thread until running is cleared. A direct call replaces the
+     * pending tick, so a restart never adds a second polling loop.
      */
     private void loop() {
+        h.removeCallbacks(tick);
         if (!running) return;
         // Only listen while the screen is on and no Aurora screen is in
         // front; otherwise hand the microphone back.
@@ -200,7 +203,7 @@ public class AuroraWakeService extends Service {
         if (!screenFree) {
             // Releases only when something actually holds the microphone.
             if (sr != null || (vosk != null && vosk.running())) release();
-            h.postDelayed(this::loop, 2000);
+            h.postDelayed(tick, 2000);
             return;
         }
         // Prefer the on-device model; fall back to Android's recogniser
@@ -215,7 +218,7 @@ public class AuroraWakeService extends Service {
             // no media is playing, no system session is active and no restart is pending.
             startRec();
         }
-        h.postDelayed(this::loop, 2000);
+        h.postDelayed(tick, 2000);
     }
 
     private void startRec() {

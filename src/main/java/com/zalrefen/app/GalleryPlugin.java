@@ -139,8 +139,12 @@ public class GalleryPlugin extends Plugin {
                 JSArray out = new JSArray();
                 if (c != null) {
                     try {
-                        // Pre-26 has no query-side OFFSET, so skip here.
-                        if (Build.VERSION.SDK_INT < 26) c.moveToPosition(offset - 1);
+                        // Pre-26 has no query-side OFFSET, and a provider that does not list it
+                        // among its honoured arguments ignored it, so skip here.
+                        String[] honoured = Build.VERSION.SDK_INT >= 26 && c.getExtras() != null
+                            ? c.getExtras().getStringArray(ContentResolver.EXTRA_HONORED_ARGS) : null;
+                        if (honoured == null || !java.util.Arrays.asList(honoured).contains(ContentResolver.QUERY_ARG_OFFSET))
+                            c.moveToPosition(offset - 1);
                         int n = 0;
                         // n < limit caps the page on both query paths.
                         while (c.moveToNext() && n < limit) {

@@ -52,7 +52,7 @@ final class VoskWake {
      * start() will not begin another download until this time has passed.
      */
     private long retryAt = 0;
-    private Thread worker;
+    private volatile Thread worker;
 
     public VoskWake(Context c, Listener l) {
         ctx = c.getApplicationContext();
@@ -241,7 +241,8 @@ final class VoskWake {
             double noise = 300.0;       // slow ambient level; survives silence
             long speechUntil = 0;       // recognize while now < speechUntil...
             boolean dirty = false;      // ...so nothing matched while quiet is ever fed in
-            while (active) {
+            // A start() after a timed-out stop() hands the microphone to a new thread; this one ends.
+            while (active && worker == Thread.currentThread()) {
                 int n = rec.read(buf, 0, buf.length);
                 if (n <= 0) {
                     if (n < 0) break;   // errored (invalid state etc.) - stop cleanly
@@ -281,8 +282,8 @@ final class VoskWake {
             retryAt = System.currentTimeMillis() + 15_000L;
         } finally {
             // Every exit path, including errors, releases the mic and the recognizer and clears
-            // active so start() can run again.
-            active = false;
+            // active so start() can run again, unless a newer start() already runs its own thread.
+            if (worker == Thread.currentThread()) active = false;
             if (rec != null) {
                 try { rec.stop(); } catch (Throwable ignored) {}
                 try { rec.release(); } catch (Throwable ignored) {}

@@ -23,12 +23,16 @@ import org.robolectric.Robolectric;
 /**
  * A content provider of the phone (contacts, media, another app's files) over an in-memory SQLite
  * table: rows are what the start or a test puts there; queries run as SQL with their selection,
- * sort, limit and offset; a row's "content" is served as its file.
+ * sort, limit and offset (listed as honoured in the cursor's extras); a row's "content" is served
+ * as its file.
  */
 public class PhoneData extends ContentProvider {
     private static final Map<String, SQLiteDatabase> tables = new HashMap<>();
+    /** False: limit and offset of a query are ignored, as by the media provider of Android 8 to 10. */
+    static boolean paging = true;
 
     static void reset() {
+        paging = true;
         for (SQLiteDatabase db : tables.values()) db.close();
         tables.clear();
     }
@@ -96,10 +100,17 @@ public class PhoneData extends ContentProvider {
                 + (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING ? " DESC" : " ASC");
         }
         String limit = null;
-        if (args != null && args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) {
+        if (paging && args != null && args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) {
             limit = args.getInt(ContentResolver.QUERY_ARG_OFFSET) + "," + args.getInt(ContentResolver.QUERY_ARG_LIMIT);
         }
-        return db(uri).query("items", projection, where, whereArgs, null, null, order, limit);
+        Cursor c = db(uri).query("items", projection, where, whereArgs, null, null, order, limit);
+        if (limit != null) {
+            Bundle honoured = new Bundle();
+            honoured.putStringArray(ContentResolver.EXTRA_HONORED_ARGS,
+                new String[] { ContentResolver.QUERY_ARG_LIMIT, ContentResolver.QUERY_ARG_OFFSET });
+            c.setExtras(honoured);
+        }
+        return c;
     }
 
     @Override

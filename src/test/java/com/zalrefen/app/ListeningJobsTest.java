@@ -211,6 +211,16 @@ public class ListeningJobsTest {
         assertNotSame(session, heard());
         phone.speech("error", String.valueOf(SpeechRecognizer.ERROR_NO_MATCH));
         phone.waitMs(2000);
+        // Music holds the restart off; once it stops, the one polling loop starts a session at its tick, 2 s after the restart.
+        session = heard();
+        shadowOf(am).setIsMusicActive(true);
+        phone.speech("results", "nothing");
+        phone.waitMs(200);
+        shadowOf(am).setIsMusicActive(false);
+        phone.waitMs(1900);
+        assertSame(session, heard());
+        phone.waitMs(100);
+        assertNotSame(session, heard());
         ((AuroraWakeService) phone.service(AuroraWakeService.class)).onDestroy();
         assertFalse(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
         assertTrue(am.isStreamMute(AudioManager.STREAM_SYSTEM));

@@ -84,6 +84,10 @@ public class MediaJobsTest {
         assertEquals("content://media/external/images/media/4 image image/jpeg 200 5",
             second.getString("uri") + " " + second.getString("type") + " " + second.getString("mime") + " " + second.getLong("date") + " " + second.getLong("size"));
         assertTrue(second.has("thumb"));
+        // A media provider that ignores the query's limit and offset (Android 8 to 10): the offset is skipped here.
+        PhoneData.paging = false;
+        items = phone.resolve("Gallery", "list", "{\"type\":\"image\",\"limit\":2,\"offset\":1}").getJSONArray("items");
+        assertEquals("c.jpg a.jpg", items.getJSONObject(0).getString("name") + " " + items.getJSONObject(1).getString("name"));
 
         JSONObject copy = phone.resolve("Gallery", "copy", "{\"uri\":\"content://media/external/images/media/4\",\"name\":\"my photo (1).jpg\"}");
         assertTrue(copy.getString("path"), copy.getString("path").matches(".*/picked/\\d+_my_photo__1_\\.jpg"));
