@@ -1,7 +1,5 @@
 package com.zalrefen.app;
 
-import util.ComponentNames;
-
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
@@ -32,7 +30,7 @@ public class AppIconPlugin extends Plugin {
         // wins. An alias left at its manifest default reports COMPONENT_ENABLED_STATE_DEFAULT, not
         // ENABLED, so it is reported as Default until set has run.
         for (String alias : ALIASES) {
-            int state = pm.getComponentEnabledSetting(new ComponentName(pkg, ComponentNames.join("com.zalrefen.app.Icon", alias)));
+            int state = pm.getComponentEnabledSetting(new ComponentName(pkg, "com.zalrefen.app.Icon".concat(alias)));
             if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) current = alias;
         }
         JSObject ret = new JSObject();

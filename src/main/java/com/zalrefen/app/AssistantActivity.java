@@ -12,17 +12,16 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.H_2;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
-
-import compat.Permissions;
 
 /**
  * Assistant window drawn as a transparent overlay. It loads the assistant page in the bridge web
@@ -222,8 +221,8 @@ public class AssistantActivity extends BridgeActivity {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= 27) {
-            androidx.webkit.internal.a_2.g(this);
-            androidx.webkit.internal.a_2.j(this);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
         } else {
             getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -257,9 +256,9 @@ public class AssistantActivity extends BridgeActivity {
             }
             // Only on Android 10 to 12.
             if (android.os.Build.VERSION.SDK_INT >= 29 && android.os.Build.VERSION.SDK_INT < 33) {
-                H_2.o(wv.getSettings());
+                wv.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
             }
-            boolean granted = Permissions.checkSelfPermission(this,
+            boolean granted = ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 wv.loadUrl(URL);

@@ -1,8 +1,5 @@
 package com.zalrefen.app;
 
-import K.TileRequester;
-import L.ShortcutHelper;
-
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.app.StatusBarManager;
@@ -519,7 +516,7 @@ public class AuroraDevicePlugin extends Plugin {
             KeyguardManager km = (KeyguardManager) ctx().getSystemService(Context.KEYGUARD_SERVICE);
             if (km != null && km.isKeyguardLocked() && getActivity() != null
                 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                com.google.firebase.messaging.a_2.m(km, getActivity());
+                km.requestDismissKeyguard(getActivity(), null);
             }
         } catch (RuntimeException ignored) {
         }
@@ -761,12 +758,13 @@ public class AuroraDevicePlugin extends Plugin {
         }
         Intent open = new Intent(ctx(), AssistantActivity.class)
             .setAction("com.zalrefen.app.AURORA_ASSIST");
-        ShortcutHelper.prepare();
-        ShortcutInfo info = ShortcutHelper.withLabel(ShortcutHelper.withId(ShortcutHelper.baseBuilder(ctx())))
+        ShortcutInfo info = new ShortcutInfo.Builder(ctx(), "ask_aurora")
+            .setShortLabel(ctx().getString(R.string.aurora_shortcut_short))
+            .setLongLabel(ctx().getString(R.string.aurora_shortcut_long))
             .setIcon(Icon.createWithResource(ctx(), R.drawable.aurora_orb))
             .setIntent(open)
             .build();
-        boolean accepted = com.google.firebase.messaging.a_2.t(sm, info);
+        boolean accepted = sm.requestPinShortcut(info, null);
         done(call, accepted, null);
     }
 
@@ -902,7 +900,7 @@ public class AuroraDevicePlugin extends Plugin {
             StatusBarManager sbm = ctx().getSystemService(StatusBarManager.class);
             if (sbm != null) {
                 ComponentName tile = new ComponentName(ctx(), AuroraTileService.class);
-                TileRequester.requestAddTile(sbm, tile,
+                sbm.requestAddTileService(tile, "Aurora",
                     Icon.createWithResource(ctx(), R.drawable.ic_aurora_tile),
                     ctx().getMainExecutor(),
                     new DeviceIntegerConsumer());

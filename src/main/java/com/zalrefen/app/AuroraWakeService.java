@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,8 +18,6 @@ import android.os.PowerManager;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-
-import androidx.lifecycle.H_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,11 +163,11 @@ public class AuroraWakeService extends Service {
                 new Intent(this, AuroraWakeService.class).setAction("STOP"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build())
         .build();
-        // On Android 11 and later the start goes through H_2.s. If either path throws, the service
-        // stops without ever setting running.
+        // On Android 11 and later the start declares microphone use. If either path throws, the
+        // service stops without ever setting running.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                H_2.s(this, n);
+                startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(ID, n);
             }

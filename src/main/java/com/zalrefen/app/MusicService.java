@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -14,8 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-
-import androidx.lifecycle.H_2;
 
 import java.util.ArrayList;
 
@@ -290,7 +289,7 @@ public class MusicService extends Service {
                 .setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         Notification n = b.build();
         if (Build.VERSION.SDK_INT >= 29)
-            H_2.t(this, n);
+            startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
             startForeground(ID, n);
         // The 21600000 ms timeout is 6 hours, so a lost pause still frees the CPU.
