@@ -1,6 +1,6 @@
 package dispatch;
 
-import context.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.ArrayDeque;
 
@@ -12,7 +12,7 @@ import system.SystemProps;
  * its blocks at once on this dispatcher.
  */
 public abstract class Dispatcher {
-    public abstract void dispatch(ExecutionContext context, Runnable block);
+    public abstract void dispatch(CoroutineContext context, Runnable block);
 
     public Dispatcher limitParallelism(int parallelism) {
         SystemProps.checkParallelism(parallelism);
@@ -31,7 +31,7 @@ public abstract class Dispatcher {
         }
 
         @Override
-        public void dispatch(ExecutionContext context, Runnable block) {
+        public void dispatch(CoroutineContext context, Runnable block) {
             synchronized (queue) {
                 queue.add(block);
                 if (running >= parallelism) return;

@@ -2,7 +2,7 @@ package coroutines.scheduling;
 
 import dispatch.Dispatcher;
 
-import context.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
 import system.SystemProps;
 
@@ -10,7 +10,7 @@ public final class DefaultDispatcher extends Dispatcher {
     public static final DefaultDispatcher instance = new DefaultDispatcher();
 
     @Override // dispatch.Dispatcher
-    public final void dispatch(ExecutionContext context, Runnable runnable) {
+    public final void dispatch(CoroutineContext context, Runnable runnable) {
         // Ignores the context and passes true to the shared scheduler, where SchedulerDispatcher
         // passes false.
         SharedScheduler.instance.scheduler.dispatch(runnable, true);

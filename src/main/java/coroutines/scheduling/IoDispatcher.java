@@ -3,8 +3,8 @@ package coroutines.scheduling;
 import dispatch.Dispatcher;
 import dispatch.ExecutorDispatcher;
 
-import context.EmptyExecutionContext;
-import context.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import system.SystemInfo;
 import system.SystemProps;
@@ -35,13 +35,13 @@ public final class IoDispatcher extends ExecutorDispatcher implements Executor {
     }
 
     @Override // dispatch.Dispatcher
-    public final void dispatch(ExecutionContext context, Runnable block) {
+    public final void dispatch(CoroutineContext context, Runnable block) {
         dispatcher.dispatch(context, block);
     }
 
     @Override // java.util.concurrent.Executor
     public final void execute(Runnable block) {
-        dispatch(EmptyExecutionContext.instance, block);
+        dispatch(EmptyCoroutineContext.INSTANCE, block);
     }
 
     @Override

@@ -2,7 +2,7 @@ package coroutines.scheduling;
 
 import dispatch.ExecutorDispatcher;
 
-import context.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 
@@ -14,7 +14,7 @@ public abstract class SchedulerDispatcher extends ExecutorDispatcher {
     public TaskScheduler scheduler;
 
     @Override // dispatch.Dispatcher
-    public final void dispatch(ExecutionContext context, Runnable block) {
+    public final void dispatch(CoroutineContext context, Runnable block) {
         TaskScheduler scheduler = this.scheduler;
         AtomicLongFieldUpdater updater = TaskScheduler.stateUpdater;
         scheduler.dispatch(block, false);

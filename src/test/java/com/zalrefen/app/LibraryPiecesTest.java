@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.activity.result.ActivityResult;
+
 import com.capacitorjs.plugins.browser.BrowserControllerActivity;
 import com.capacitorjs.plugins.browser.BrowserListenerAdapter;
 import com.capacitorjs.plugins.browser.BrowserPlugin;
@@ -27,7 +29,7 @@ import coroutines.scheduling.SchedulerLimits;
 
 import dispatch.Dispatcher;
 
-import context.EmptyExecutionContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -43,8 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import result.ResultData;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
@@ -62,7 +62,7 @@ public class LibraryPiecesTest {
         assertEquals(List.of("browserPageLoaded", "browserFinished"), events);
 
         BrowserControllerActivity browser = Robolectric.buildActivity(BrowserControllerActivity.class).setup().get();
-        new BrowserListenerAdapter(browser).onResult(new ResultData(Activity.RESULT_OK, new Intent()));
+        new BrowserListenerAdapter(browser).onActivityResult(new ActivityResult(Activity.RESULT_OK, new Intent()));
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
     }
@@ -125,7 +125,7 @@ public class LibraryPiecesTest {
     public void ioDispatcherRunsOnWorkersWithinItsParallelism() throws Exception {
         assertEquals(64, mostAtOnce(IoDispatcher.instance::execute, 100));
         Dispatcher two = IoDispatcher.dispatcher.limitParallelism(2);
-        assertEquals(2, mostAtOnce(r -> two.dispatch(EmptyExecutionContext.instance, r), 8));
+        assertEquals(2, mostAtOnce(r -> two.dispatch(EmptyCoroutineContext.INSTANCE, r), 8));
         assertSame(DefaultDispatcher.instance, DefaultDispatcher.instance.limitParallelism(SchedulerLimits.maxParallelism));
         try {
             DefaultDispatcher.instance.limitParallelism(0);

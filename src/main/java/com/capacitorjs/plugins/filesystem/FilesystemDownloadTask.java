@@ -6,14 +6,14 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.plugin.util.HttpRequestHandler;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Captures everything a download needs so it can run later as an Action. invoke passes all fields
- * to performDownload unchanged and returns its result, so any field left null reaches
+ * Captures everything a download needs so it can run later as a Function0. invoke passes all
+ * fields to performDownload unchanged and returns its result, so any field left null reaches
  * performDownload as null.
  */
-public final class FilesystemDownloadTask implements Action {
+public final class FilesystemDownloadTask implements Function0<Object> {
     public final LegacyFilesystemImplementation implementation;
     public final String url;
     public final PluginCall call;
@@ -34,7 +34,7 @@ public final class FilesystemDownloadTask implements Action {
         this.callback = callback;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return LegacyFilesystemImplementation.performDownload(this.implementation, this.url, this.call, this.bridge, this.emitter, this.handler, this.callback);
     }
