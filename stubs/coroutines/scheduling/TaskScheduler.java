@@ -4,18 +4,12 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 
 /**
  * Stand-in for the worker-thread scheduler of the IO dispatcher's library version (not served):
- * each dispatched block runs as a RunnableTask on a daemon worker thread; state counts the
- * tasks handed in.
+ * each dispatched block runs as a RunnableTask on a daemon worker thread.
  */
 public final class TaskScheduler {
-    public static final AtomicLongFieldUpdater<TaskScheduler> stateUpdater =
-            AtomicLongFieldUpdater.newUpdater(TaskScheduler.class, "state");
-
-    volatile long state;
     private final AtomicInteger workers = new AtomicInteger();
     private final ThreadPoolExecutor pool = new ThreadPoolExecutor(0, SchedulerLimits.maxParallelism,
             60L, TimeUnit.SECONDS, new SynchronousQueue<>(), r -> {
@@ -25,7 +19,6 @@ public final class TaskScheduler {
             });
 
     public void dispatch(Runnable block, boolean blocking) {
-        stateUpdater.incrementAndGet(this);
         pool.execute(new RunnableTask(block, System.nanoTime(), blocking));
     }
 }

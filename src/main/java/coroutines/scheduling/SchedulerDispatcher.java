@@ -4,8 +4,6 @@ import dispatch.ExecutorDispatcher;
 
 import kotlin.coroutines.CoroutineContext;
 
-import java.util.concurrent.atomic.AtomicLongFieldUpdater;
-
 /**
  * Ignores the context and hands every task to the assigned scheduler with false. The scheduler
  * must be set before the first dispatch.
@@ -15,8 +13,6 @@ public abstract class SchedulerDispatcher extends ExecutorDispatcher {
 
     @Override // dispatch.Dispatcher
     public final void dispatch(CoroutineContext context, Runnable block) {
-        TaskScheduler scheduler = this.scheduler;
-        AtomicLongFieldUpdater updater = TaskScheduler.stateUpdater;
         scheduler.dispatch(block, false);
     }
 }

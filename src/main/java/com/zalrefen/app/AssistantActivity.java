@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Assistant window drawn as a transparent overlay. It loads the assistant page in the bridge web
@@ -52,10 +57,10 @@ public class AssistantActivity extends BridgeActivity {
      * These are held as fields so webReady and onDestroy can cancel exactly these posted
      * runnables.
      */
-    private final Runnable slow = new com.zalrefen.app.AssistantActivityTask(this, 0);
-    private final Runnable failed = new com.zalrefen.app.AssistantActivityTask(this, 1);
+    private final Runnable slow = new AssistantActivityTask(this, 0);
+    private final Runnable failed = new AssistantActivityTask(this, 1);
     /** The orb's endless spin and pulse, which webReady and onDestroy cancel. */
-    private final java.util.List<ObjectAnimator> orbAnimators = new java.util.ArrayList<>();
+    private final List<ObjectAnimator> orbAnimators = new ArrayList<>();
 
     /**
      * Converts dp to pixels, rounded. For example, 12 dp at density 2.75 gives 33 px.
@@ -150,7 +155,7 @@ public class AssistantActivity extends BridgeActivity {
         pulseY.setRepeatCount(ValueAnimator.INFINITE);
         pulseY.setRepeatMode(ValueAnimator.REVERSE);
         pulseY.start();
-        orbAnimators.addAll(java.util.Arrays.asList(spin, pulseX, pulseY));
+        orbAnimators.addAll(Arrays.asList(spin, pulseX, pulseY));
         pill.addView(orb, new LinearLayout.LayoutParams(dp(68), dp(68)));
 
         LinearLayout text = new LinearLayout(this);
@@ -220,7 +225,7 @@ public class AssistantActivity extends BridgeActivity {
             // Wake service is optional — never take the assistant down with it.
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -255,7 +260,8 @@ public class AssistantActivity extends BridgeActivity {
                 p = p.getParent();
             }
             // Only on Android 10 to 12.
-            if (android.os.Build.VERSION.SDK_INT >= 29 && android.os.Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 wv.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
             }
             boolean granted = ContextCompat.checkSelfPermission(this,
@@ -332,7 +338,7 @@ public class AssistantActivity extends BridgeActivity {
         // The field is cleared before the fade so a repeat call returns early. The local reference
         // keeps the view for the end action.
         placeholder = null;
-        gone.animate().alpha(0f).setDuration(180).withEndAction(new com.zalrefen.app.UiTask(gone, 1)).start();
+        gone.animate().alpha(0f).setDuration(180).withEndAction(new UiTask(gone, 1)).start();
     }
 
     @Override

@@ -50,7 +50,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -251,7 +250,7 @@ public class AuroraDevicePlugin extends Plugin {
                         os.write(Base64.decode(data, Base64.DEFAULT));
                     } else {
                         if (url == null || !url.startsWith("https://")) throw new IOException("nothing to share");
-                        URLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                        URLConnection conn = new URL(url).openConnection();
                         conn.setConnectTimeout(15000);
                         conn.setReadTimeout(60000);
                         try (InputStream in = conn.getInputStream()) {
@@ -515,7 +514,7 @@ public class AuroraDevicePlugin extends Plugin {
         try {
             KeyguardManager km = (KeyguardManager) ctx().getSystemService(Context.KEYGUARD_SERVICE);
             if (km != null && km.isKeyguardLocked() && getActivity() != null
-                && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 km.requestDismissKeyguard(getActivity(), null);
             }
         } catch (RuntimeException ignored) {
@@ -590,7 +589,7 @@ public class AuroraDevicePlugin extends Plugin {
         // On grant this re-enters listenStart, which checks the activity and the permission again
         // from the start.
         if (getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-            == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            == PackageManager.PERMISSION_GRANTED) {
             listenStart(call);
         } else {
             call.reject("not-allowed");
@@ -605,7 +604,7 @@ public class AuroraDevicePlugin extends Plugin {
         if (getActivity() == null) { call.reject("no-activity"); return; }
 
         if (getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             // RECORD_AUDIO is a runtime grant: ask for it and resume in micPerm().
             requestPermissionForAlias("mic", call, "micPerm");
             return;
@@ -626,7 +625,7 @@ public class AuroraDevicePlugin extends Plugin {
                 // The permission is checked again on the UI thread, right before the recognizer is
                 // created.
                 if (getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-                        != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        != PackageManager.PERMISSION_GRANTED) {
                     call.reject("not-allowed");
                     return;
                 }
@@ -722,7 +721,7 @@ public class AuroraDevicePlugin extends Plugin {
 
     @PluginMethod
     public void assistantReady(PluginCall call) {
-        com.zalrefen.app.AssistantActivity a = com.zalrefen.app.AssistantActivity.current;
+        AssistantActivity a = AssistantActivity.current;
         if (a != null) a.runOnUiThread(a::webReady);
         call.resolve();
     }
@@ -771,8 +770,8 @@ public class AuroraDevicePlugin extends Plugin {
     @PluginMethod
     public void getAlwaysListen(PluginCall call) {
         JSObject out = new JSObject();
-        out.put("on", com.zalrefen.app.AuroraWakeService.enabled(ctx()));
-        out.put("running", com.zalrefen.app.AuroraWakeService.running);
+        out.put("on", AuroraWakeService.enabled(ctx()));
+        out.put("running", AuroraWakeService.running);
         call.resolve(out);
     }
 
@@ -781,7 +780,7 @@ public class AuroraDevicePlugin extends Plugin {
         // When "on" is missing, always-listen is switched off.
         boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
         try {
-            com.zalrefen.app.AuroraWakeService.setEnabled(ctx(), on);
+            AuroraWakeService.setEnabled(ctx(), on);
             done(call, true, null);
         } catch (RuntimeException e) {
             // Android refused to start the service; report why.
@@ -835,10 +834,9 @@ public class AuroraDevicePlugin extends Plugin {
         int wait = call.getInt("afterMs", 0);
         // afterMs of 0 or below runs the action right away.
         if (wait > 0 && !"read".equals(kind)) {
-            final String k = kind, t = text, d = direction;
             // The service is looked up again when the delay ends. The result of the action is
             // never reported, because the call has already resolved.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> runAccessibilityAction(k, t, d), wait);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> runAccessibilityAction(kind, text, direction), wait);
             done(call, true, null);
             return;
         }

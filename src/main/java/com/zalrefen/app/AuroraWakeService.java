@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -99,7 +100,7 @@ public class AuroraWakeService extends Service {
         Intent svc = new Intent(ctx, AuroraWakeService.class);
         if (on) {
             // startForegroundService is needed from Android 8 upwards.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ctx.startForegroundService(svc);
             else ctx.startService(svc);
         } else ctx.stopService(svc);
@@ -126,7 +127,7 @@ public class AuroraWakeService extends Service {
         // The channel has to exist before startForeground is called.
         NotificationManager nm = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL,
                 "Always-listening keyword",
@@ -148,7 +149,7 @@ public class AuroraWakeService extends Service {
             .setAction("com.zalrefen.app.AURORA_ASSIST")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Notification.Builder b = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL)
             : new Notification.Builder(this);
         Notification n = b
@@ -212,7 +213,7 @@ public class AuroraWakeService extends Service {
         if (vosk.ready()) {
             if (sr != null) stopRec();
         } else if (!vosk.busy() && vosk.unavailable()
-                   && !musicOn() && !listening && android.os.SystemClock.uptimeMillis() >= restartAt) {
+                   && !musicOn() && !listening && SystemClock.uptimeMillis() >= restartAt) {
             // Only reached when the model is not ready, not busy and reports itself unavailable,
             // no media is playing, no system session is active and no restart is pending.
             startRec();
@@ -337,7 +338,7 @@ public class AuroraWakeService extends Service {
     }
 
     private void restart(long ms) {
-        restartAt = android.os.SystemClock.uptimeMillis() + ms;
+        restartAt = SystemClock.uptimeMillis() + ms;
         h.postDelayed(this::restartIfIdle, ms);
     }
 
@@ -372,7 +373,7 @@ public class AuroraWakeService extends Service {
      * Holds only the streams this instance muted. Unmuting touches only these, so a stream the
      * user muted stays muted.
      */
-    private final java.util.Set<Integer> mutedByUs = new java.util.HashSet<>();
+    private final Set<Integer> mutedByUs = new HashSet<>();
     private final Runnable unmuteTask = this::unmuteBeeps;
 
     /**
@@ -443,7 +444,7 @@ public class AuroraWakeService extends Service {
         if (s == null || s.equals(lastNote) || !running) return;
         lastNote = s;
         try {
-            Notification.Builder b = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL)
             : new Notification.Builder(this);
         Notification n = b

@@ -3,11 +3,11 @@ package com.zalrefen.app;
 import java.util.function.Consumer;
 
 /**
- * Raw Consumer. The value must be an Integer, or the cast throws ClassCastException.
+ * Hands the system's answer to the add-tile request to AuroraDevicePlugin.onAddTileResult.
  */
-public final class DeviceIntegerConsumer implements Consumer {
+public final class DeviceIntegerConsumer implements Consumer<Integer> {
     @Override
-    public final void accept(Object value) {
-        AuroraDevicePlugin.onAddTileResult((Integer) value);
+    public final void accept(Integer value) {
+        AuroraDevicePlugin.onAddTileResult(value);
     }
 }

@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Reads photos and videos straight off the phone's storage.
@@ -54,13 +55,13 @@ public class GalleryPlugin extends Plugin {
 
     // Android 13 (API 33) and later use the media alias; older versions use storage.
     private String alias() {
-        return Build.VERSION.SDK_INT >= 33 ? "media" : "storage";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "media" : "storage";
     }
 
     @PluginMethod
     public void ensurePermission(PluginCall call) {
         // Already granted: resolves without showing a prompt.
-        if (getPermissionState(alias()) == com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState(alias()) == PermissionState.GRANTED) {
             JSObject ok = new JSObject();
             ok.put("granted", true);
             call.resolve(ok);
@@ -75,7 +76,7 @@ public class GalleryPlugin extends Plugin {
     private void permResult(PluginCall call) {
         JSObject ok = new JSObject();
         ok.put("granted", getPermissionState(alias())
-            == com.getcapacitor.PermissionState.GRANTED);
+            == PermissionState.GRANTED);
         call.resolve(ok);
     }
 
@@ -121,7 +122,7 @@ public class GalleryPlugin extends Plugin {
 
                 Cursor c;
                 // API 26 and later push sort, limit and offset into the query itself.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Bundle q = new Bundle();
                     q.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, sel);
                     q.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,
@@ -141,9 +142,9 @@ public class GalleryPlugin extends Plugin {
                     try {
                         // Pre-26 has no query-side OFFSET, and a provider that does not list it
                         // among its honoured arguments ignored it, so skip here.
-                        String[] honoured = Build.VERSION.SDK_INT >= 26 && c.getExtras() != null
+                        String[] honoured = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && c.getExtras() != null
                             ? c.getExtras().getStringArray(ContentResolver.EXTRA_HONORED_ARGS) : null;
-                        if (honoured == null || !java.util.Arrays.asList(honoured).contains(ContentResolver.QUERY_ARG_OFFSET))
+                        if (honoured == null || !Arrays.asList(honoured).contains(ContentResolver.QUERY_ARG_OFFSET))
                             c.moveToPosition(offset - 1);
                         int n = 0;
                         // n < limit caps the page on both query paths.
@@ -190,7 +191,7 @@ public class GalleryPlugin extends Plugin {
         try {
             Bitmap bm;
             // API 29 and later request 256×256; older versions use the MINI_KIND thumbnails.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bm = r.loadThumbnail(uri, new Size(256, 256), null);
             } else if (isVideo) {
                 bm = MediaStore.Video.Thumbnails.getThumbnail(

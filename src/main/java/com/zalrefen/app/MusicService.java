@@ -288,7 +288,7 @@ public class MusicService extends Service {
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Close", action("stop", 4))
                 .setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         Notification n = b.build();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
             startForeground(ID, n);

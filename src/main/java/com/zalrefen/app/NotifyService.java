@@ -53,7 +53,7 @@ public class NotifyService extends MessagingService {
    * already exists. Below API 26 there are no channels and the builder's channel id is ignored.
    */
   public static void ensureChannel(Context ctx) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm.getNotificationChannel("messages") == null) {
         NotificationChannel c = new NotificationChannel(
@@ -104,7 +104,7 @@ public class NotifyService extends MessagingService {
     // flag to be explicit. Chips carry fixed text and stay immutable.
     int flags = PendingIntent.FLAG_UPDATE_CURRENT
         | (wantsInput
-            ? (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+            ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
             : PendingIntent.FLAG_IMMUTABLE);
     return PendingIntent.getBroadcast(ctx, nid + reqOffset, ri, flags);
   }
@@ -123,7 +123,7 @@ public class NotifyService extends MessagingService {
         .setCustomBigContentView(glass(ctx, "ZALREFEN", d.get("title"), d.get("body")))
         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
-        .setDefaults(-1).setAutoCancel(true);
+        .setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true);
 
     // Using nid as the request code keeps each conversation's open intent separate from the
     // others.
@@ -159,7 +159,7 @@ public class NotifyService extends MessagingService {
   /** Incoming call → "glass" ringing notification with Answer / Decline on its
    *  own "calls" channel, public on the lock screen. */
   public static void showCall(Context ctx, Map<String, String> d) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm.getNotificationChannel("calls") == null) {
         NotificationChannel c = new NotificationChannel(
@@ -187,7 +187,7 @@ public class NotifyService extends MessagingService {
         .setCategory(NotificationCompat.CATEGORY_CALL)
         .setPriority(NotificationCompat.PRIORITY_MAX)
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        .setDefaults(-1)
+        .setDefaults(NotificationCompat.DEFAULT_ALL)
         .setContentIntent(contentPi)
         .setTimeoutAfter(45000) // call stops ringing if never answered
         .setAutoCancel(true)

@@ -70,19 +70,18 @@ public class ReplyReceiver extends BroadcastReceiver {
           try (OutputStream os = c.getOutputStream()) { os.write(b.toString().getBytes("UTF-8")); }
           // Only HTTP 200 counts as sent. Any other status, a timeout or an exception shows the
           // failure text.
-          ok = c.getResponseCode() == 200;
+          ok = c.getResponseCode() == HttpURLConnection.HTTP_OK;
         }
       } catch (Exception ignored) {}
       // A success notice clears after 2.5 seconds, a failure after 15 seconds.
-      final boolean sent = ok;
       // Replace the original notification (same id) with the outcome.
       ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(nid,
           new NotificationCompat.Builder(context, "messages")
               .setSmallIcon(R.drawable.ic_stat_zalrefen)
               .setContentTitle(title)
-              .setContentText(sent ? "You: " + msg : "Couldn't send \u2014 open Zalrefen to reply")
+              .setContentText(ok ? "You: " + msg : "Couldn't send \u2014 open Zalrefen to reply")
               .setOnlyAlertOnce(true)
-              .setTimeoutAfter(sent ? 2500 : 15000)
+              .setTimeoutAfter(ok ? 2500 : 15000)
               .setAutoCancel(true).build());
       pr.finish();
     }).start();

@@ -76,12 +76,12 @@ public class ShareInboxPlugin extends Plugin {
   public void openStudio(PluginCall call) {
     if (staged == null || !staged.isFile()) { call.reject("No video prepared"); return; }
     // The authority must match the FileProvider declared for this package.
-    android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+    Uri uri = androidx.core.content.FileProvider.getUriForFile(
         getContext(), getContext().getPackageName() + ".fileprovider", staged);
-    android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+    Intent send = new Intent(Intent.ACTION_SEND)
         .setType("video/*").setPackage(STUDIO)
-        .putExtra(android.content.Intent.EXTRA_STREAM, uri)
-        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        .putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     // ClipData carries the URI so that FLAG_GRANT_READ_URI_PERMISSION applies to it.
     send.setClipData(android.content.ClipData.newRawUri("video", uri));
     JSObject out = new JSObject();

@@ -5,8 +5,8 @@ import android.app.NotificationManager;
 
 public abstract class NotificationChannelHelper {
     public static NotificationChannel createAvailabilityChannel(String googlePlayServiceHMS) {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
-        return new NotificationChannel("com.google.android.gms.availability", googlePlayServiceHMS, 4);
+        return new NotificationChannel("com.google.android.gms.availability", googlePlayServiceHMS,
+            NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
