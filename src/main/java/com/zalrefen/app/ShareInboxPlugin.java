@@ -144,20 +144,20 @@ public class ShareInboxPlugin extends Plugin {
           // Emptying the directory removes the previous copied share, so a path returned earlier
           // stops being valid.
           File dir = emptied("share_in"); // one active copied share at a time
-          File out2 = new File(dir, safe(name));
+          File copy = new File(dir, safe(name));
           long copied = 0L;
-          try (InputStream in = cr.openInputStream(src); OutputStream os = new FileOutputStream(out2)) {
+          try (InputStream in = cr.openInputStream(src); OutputStream os = new FileOutputStream(copy)) {
             if (in == null) throw new Exception("Couldn't open that file");
             byte[] buf = new byte[1 << 16];
             int n;
             while ((n = in.read(buf)) > 0) {
               // The count is checked before each write. A file of exactly MAX_BYTES passes; one
               // more byte deletes the partial copy.
-              copied += n; if (copied > MAX_BYTES) { out2.delete(); throw new Exception("That file is too big to share"); }
+              copied += n; if (copied > MAX_BYTES) { copy.delete(); throw new Exception("That file is too big to share"); }
               os.write(buf, 0, n);
             }
           }
-          out.put("path", out2.getAbsolutePath());
+          out.put("path", copy.getAbsolutePath());
           out.put("name", name);
           out.put("mime", mime);
         } catch (Exception e) {

@@ -224,7 +224,7 @@ final class VoskWake {
 
     private void loop() {
         AudioRecord rec = null;
-        Recognizer rec2 = null;
+        Recognizer recognizer = null;
         try {
             // At least 8192 bytes. The record buffer is doubled to cover gaps between reads.
             int bufSize = Math.max(
@@ -235,7 +235,7 @@ final class VoskWake {
                 failed = true; retryAt = System.currentTimeMillis() + 30_000L;
                 return;
             }
-            rec2 = new Recognizer(model, RATE, GRAMMAR);
+            recognizer = new Recognizer(model, RATE, GRAMMAR);
             rec.startRecording();
             short[] buf = new short[2048];
             double noise = 300.0;       // slow ambient level; survives silence
@@ -263,8 +263,8 @@ final class VoskWake {
                 if (rms > Math.max(500, noise * 2.2)) speechUntil = now + 1200;
                 if (now < speechUntil) {
                     dirty = true;
-                    boolean end = rec2.acceptWaveForm(buf, n);
-                    String json = end ? rec2.getResult() : rec2.getPartialResult();
+                    boolean end = recognizer.acceptWaveForm(buf, n);
+                    String json = end ? recognizer.getResult() : recognizer.getPartialResult();
                     if (heard(json)) {
                         // One wake per start(). The loop ends here, and start() must be called
                         // again to keep listening.
@@ -273,7 +273,7 @@ final class VoskWake {
                         break;
                     }
                 } else if (dirty) {
-                    rec2.reset();       // drop leftover partial hypotheses once things go quiet
+                    recognizer.reset();   // drop leftover partial hypotheses once things go quiet
                     dirty = false;
                 }
             }
@@ -288,8 +288,8 @@ final class VoskWake {
                 try { rec.stop(); } catch (Throwable ignored) {}
                 try { rec.release(); } catch (Throwable ignored) {}
             }
-            if (rec2 != null) {
-                try { rec2.close(); } catch (Throwable ignored) {}
+            if (recognizer != null) {
+                try { recognizer.close(); } catch (Throwable ignored) {}
             }
         }
     }
